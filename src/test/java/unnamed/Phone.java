@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import game.GameCanvas;
+import game.GameMIDlet;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as the phone starts it, and presses its keys.
+ */
+final class Phone
+{
+  static GameMIDlet midlet;
+  static GameCanvas canvas;
+  static GameEngine engine;
+  
+  static void start() throws Exception
+  {
+    Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "game.GameMIDlet" });
+    midlet = (GameMIDlet)field(GameMIDlet.class, "instance").get(null);
+    canvas = (GameCanvas)field(GameMIDlet.class, "canvas").get(midlet);
+    engine = (GameEngine)field(GameCanvas.class, "engine").get(canvas);
+  }
+  
+  static Field field(Class<?> type, String name) throws Exception
+  {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+  
+  static int get(Object owner, String name) throws Exception
+  {
+    return field(owner.getClass(), name).getInt(owner);
+  }
+  
+  static int[] vars()
+  {
+    try
+    {
+      return (int[])field(GameCanvas.class, "vars").get(canvas);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+  
+  /** Presses and releases a key code and waits until a tick has taken it. */
+  static void press(int code) throws Exception
+  {
+    canvas.keyPressed(code);
+    canvas.keyReleased(code);
+    waitUntil(() -> engine.key == -1);
+    tick();
+  }
+  
+  static void tick() throws Exception
+  {
+    Thread.sleep(150);
+  }
+  
+  static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(10);
+    }
+  }
+  
+  /** Starts the game and answers the sound question with no, up to the main menu. */
+  static void toMainMenu() throws Exception
+  {
+    start();
+    waitUntil(() -> GameEngine.soundAskReady);
+    press(-7);
+    waitUntil(() -> engine.currentState == 2);
+    press(-5);
+  }
+}
