@@ -1,9 +1,14 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's rules and its states. The canvas calls update() once a tick and render() once a
@@ -17,7 +22,9 @@ public final class GameEngine
   // The exit screen offers the more-games page until the player has visited it once.
   public static boolean showMoreGames = true;
   // states: 0 splash and logo, 1 loading the title art, 2 title, 3 main menu, 4 help, 5 about,
-  // 6 the sound question on the way back from a pause, 7 sound settings, 8 exit, 25 pause
+  // 6 the sound question on the way back from a pause, 7 sound settings, 8 exit, 9 clear the
+  // save, 10 story, 11 loading a room, 12 play, 13 game menu, 19 world map, 21 return to the main
+  // menu, 25 pause
   public int currentState;
   public int screenWidth = 240;
   public int screenHeight = 320;
@@ -64,8 +71,28 @@ public final class GameEngine
   private int menuSelection;
   private int firstButton;
   private int page;
+  private Vector actors = new Vector();
+  private Vector pickups = new Vector();
+  private Vector effects = new Vector();
+  private Vector numbers = new Vector();
+  private int[] messageAges = new int[4];
+  private int storyNext;
+  private int loadedArea = -1;
+  private int nextArea;
+  private int nextRoom;
+  private int nextX;
+  private int nextY;
   // the sets loaded in state 1: the title art first, then the interface sheets
   private static final short[] TITLE_SETS = { 57, 22, 55, 56, 29, 37, 16, 60, 61, 62 };
+  // sheets that stay loaded in play: NPCs, stones, effects, chests, bosses, portraits
+  private static final short[] SHARED_SETS = { 7, 8, 9, 10, 11, 3, 4, 40, 41, 42, 43 };
+  // every actor sheet has five frames (stand, walk, wind-up, strike, hurt); the actions stand,
+  // walk, attack, hurt and dead are steps through them
+  private static final short[] ACTIONS = { 0, 1, 1, 4, 5, 5, 10, 3, 13, 1 };
+  private static final short[] ACTION_FRAMES = { 0, 1, 1, 0, 0, 2, 2, 3, 3, 3, 4, 4, 4, 4 };
+  // vars saved with the game: area, room, weapon, ring, sash, power, exp, exp needed
+  private static final short[] SAVED_VARS = { 2, 3, 18, 44, 46, 47, 58, 59 };
+  private static final int FLOOR_TOP = 120;
   
   public GameEngine(GameCallback callback)
   {
@@ -190,6 +217,43 @@ public final class GameEngine
     case 8: 
       updateExit(k);
       break;
+    case 9: 
+      if (k == 5)
+      {
+        deleteSave();
+        newGame();
+      }
+      else if (k == 6) {
+        open(3);
+      }
+      break;
+    case 10: 
+      if ((k == 4) || (k == 5)) {
+        endStory();
+      }
+      break;
+    case 11: 
+      loadStep(6 - this.vars[10] + this.vars[9]);
+      if (++this.vars[9] >= this.vars[10]) {
+        changeState(12, 0);
+      }
+      break;
+    case 12: 
+      updatePlay(k);
+      break;
+    case 13: 
+      updateGameMenu(k);
+      break;
+    case 19: 
+      updateWorldMap(k);
+      break;
+    case 21: 
+      if (k == 5) {
+        open(3);
+      } else if (k == 6) {
+        changeState(12, 0);
+      }
+      break;
     case 25: 
       if (this.returning) {
         // "returning..." shows for one tick, then the sound is asked again.
@@ -240,6 +304,16 @@ public final class GameEngine
     this.returnState = 3;
     switch (this.menuSelection)
     {
+    case 0: 
+      if (readSave() != null) {
+        changeState(9, 0);
+      } else {
+        newGame();
+      }
+      break;
+    case 1: 
+      continueGame();
+      break;
     case 2: 
       openMoreGames();
       break;
@@ -345,9 +419,617 @@ public final class GameEngine
     case 8: 
       this.callback.drawExit();
       break;
+    case 9: 
+      this.callback.drawClearSave();
+      break;
+    case 10: 
+      this.callback.drawStory();
+      break;
+    case 11: 
+      this.callback.drawLoading(1 + this.nextArea % 13);
+      break;
+    case 12: 
+      this.callback.drawGame(this.actors, this.pickups, this.effects, this.numbers);
+      break;
+    case 13: 
+      this.callback.drawGameMenu(this.selection);
+      break;
+    case 19: 
+      this.callback.drawWorldMap();
+      break;
+    case 21: 
+      this.callback.drawReturnToMenu();
+      break;
     case 25: 
       this.callback.drawReturnPrompt();
       break;
+    }
+  }
+  
+  private void newGame()
+  {
+    for (int i = 0; i < 77; i++) {
+      if ((i != 1) && (i != 9) && (i != 10)) {
+        this.vars[i] = 0;
+      }
+    }
+    this.playerStats = new int[] { 1, 100, 10 };
+    this.inventory = new int[9];
+    this.inventory[0] = 100;
+    this.progress = new short[6];
+    this.tutorialStep = 0;
+    this.vars[59] = expNeeded(1);
+    this.hero = new Actor(0, 0, 0, 120, 240);
+    this.menuHero = new Actor(0, 0, 0, this.screenCenterX, this.screenCenterY);
+    setHeroStats();
+    this.hero.hp = this.hero.maxHp;
+    this.loadedArea = -1;
+    loadHeroSheet();
+    // the hero figure first, then the story's opening line, then the first area
+    this.vars[30] = 0;
+    this.vars[31] = 31;
+    this.storyNext = 11;
+    setTravel(0, 0, 120, 240);
+    changeState(10, 0);
+  }
+  
+  private void continueGame()
+  {
+    byte[] data = readSave();
+    if (data == null)
+    {
+      newGame();
+      return;
+    }
+    try
+    {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+      newGame();
+      for (int i = 0; i < SAVED_VARS.length; i++) {
+        this.vars[SAVED_VARS[i]] = in.readInt();
+      }
+      for (int i = 0; i < 3; i++) {
+        this.playerStats[i] = in.readInt();
+      }
+      for (int i = 0; i < 9; i++) {
+        this.inventory[i] = in.readInt();
+      }
+      for (int i = 0; i < 6; i++) {
+        this.progress[i] = in.readShort();
+      }
+      this.tutorialStep = in.readInt();
+      setHeroStats();
+      this.hero.hp = in.readInt();
+      loadHeroSheet();
+      setTravel(this.vars[2], this.vars[3], in.readInt(), in.readInt());
+      startLoading();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+   * Writes the game to the record store: the saved vars, the stats, the inventory, the progress
+   * and where the hero stands.
+   */
+  public void save()
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      for (int i = 0; i < SAVED_VARS.length; i++) {
+        out.writeInt(this.vars[SAVED_VARS[i]]);
+      }
+      for (int i = 0; i < 3; i++) {
+        out.writeInt(this.playerStats[i]);
+      }
+      for (int i = 0; i < 9; i++) {
+        out.writeInt(this.inventory[i]);
+      }
+      for (int i = 0; i < 6; i++) {
+        out.writeShort(this.progress[i]);
+      }
+      out.writeInt(this.tutorialStep);
+      out.writeInt(this.hero.hp);
+      out.writeInt(this.hero.x);
+      out.writeInt(this.hero.y);
+      byte[] data = bytes.toByteArray();
+      RecordStore store = RecordStore.openRecordStore("save", true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(data, 0, data.length);
+      } else {
+        store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  private byte[] readSave()
+  {
+    try
+    {
+      RecordStore store = RecordStore.openRecordStore("save", true);
+      byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+      store.closeRecordStore();
+      return data;
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+  
+  private void deleteSave()
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("save");
+    }
+    catch (Exception e) {}
+  }
+  
+  private void setHeroStats()
+  {
+    this.hero.maxHp = this.playerStats[1];
+    this.hero.attack = this.playerStats[2];
+  }
+  
+  private int expNeeded(int level)
+  {
+    return level * 50;
+  }
+  
+  private void loadHeroSheet()
+  {
+    this.callback.loadSpriteVariant(0, this.vars[18]);
+    buildAnimation(0);
+  }
+  
+  private void startStory(int line, int next)
+  {
+    this.vars[30] = 1;
+    this.vars[31] = line;
+    this.storyNext = next;
+    this.vars[1] = 0;
+    changeState(10, 0);
+  }
+  
+  private void endStory()
+  {
+    if (this.vars[30] == 0)
+    {
+      this.vars[30] = 1;
+      this.vars[1] = 0;
+    }
+    else if (this.storyNext == 11) {
+      startLoading();
+    } else {
+      changeState(this.storyNext, 0);
+    }
+  }
+  
+  private void setTravel(int area, int room, int x, int y)
+  {
+    this.nextArea = area;
+    this.nextRoom = room;
+    this.nextX = x;
+    this.nextY = y;
+  }
+  
+  /**
+   * Loads the next room: a new area takes six steps (release, the area's rooms and tilesets, the
+   * hero, the enemies, the shared sheets, the room), a room of the same area only the last.
+   */
+  private void startLoading()
+  {
+    this.vars[9] = 0;
+    this.vars[10] = this.nextArea == this.loadedArea ? 1 : 6;
+    changeState(11, 0);
+  }
+  
+  private void loadStep(int step)
+  {
+    switch (step)
+    {
+    case 0: 
+      for (int s = 1; s <= 2; s++) {
+        releaseSheet(s);
+      }
+      for (int r = 0; (GameData.mapInfo != null) && (r < GameData.mapInfo.length); r++) {
+        this.callback.releaseSprite(GameData.mapInfo[r][6]);
+      }
+      this.callback.releaseMenuImages();
+      this.callback.collectGarbage();
+      break;
+    case 1: 
+      buildArea(this.nextArea);
+      for (int r = 0; r < GameData.mapInfo.length; r++) {
+        this.callback.loadImageSet(GameData.mapInfo[r][6]);
+      }
+      break;
+    case 2: 
+      loadHeroSheet();
+      break;
+    case 3: 
+      for (int r = 0; r < GameData.mapInfo.length; r++) {
+        if (GameData.mapInfo[r][3] >= 0)
+        {
+          this.callback.loadSprite(GameData.mapInfo[r][3], GameData.mapInfo[r][4]);
+          buildAnimation(GameData.mapInfo[r][3]);
+        }
+      }
+      break;
+    case 4: 
+      for (int i = 0; i < SHARED_SETS.length; i++) {
+        if (GameData.frameRects[SHARED_SETS[i]] == null)
+        {
+          this.callback.loadSprite(SHARED_SETS[i], 0);
+          buildAnimation(SHARED_SETS[i]);
+        }
+      }
+      break;
+    case 5: 
+      enterRoom();
+    }
+  }
+  
+  private void releaseSheet(int s)
+  {
+    this.callback.clearSpriteData(s);
+    this.callback.releaseSprite(s);
+  }
+  
+  /**
+   * Fills the six per-sprite tables of a sheet from its frame rectangles: one part a frame, its
+   * feet at the actor's point; a frame wider than the standing one reaches forward with an attack
+   * box.
+   */
+  private void buildAnimation(int s)
+  {
+    short[][] rects = GameData.frameRects[s];
+    if (rects.length < 5) {
+      return;
+    }
+    int width = rects[0][2];
+    short[] parts = new short[rects.length * 5];
+    short[] frames = new short[rects.length + 1];
+    short[] boxes = new short[rects.length * 8];
+    for (int f = 0; f < rects.length; f++)
+    {
+      int height = rects[f][3];
+      frames[f] = ((short)(f * 5));
+      short[] part = { (short)s, (short)f, (short)(-width / 2), (short)-height, 0 };
+      System.arraycopy(part, 0, parts, f * 5, 5);
+      short[] box = { (short)(-width / 2), (short)-height, (short)width, (short)height, 0, (short)-height, (short)(rects[f][2] > width ? rects[f][2] - width / 2 : 0), (short)height };
+      System.arraycopy(box, 0, boxes, f * 8, 8);
+    }
+    frames[rects.length] = ((short)parts.length);
+    GameData.spriteModules[s] = new short[] { (short)s };
+    GameData.spriteFrames[s] = frames;
+    GameData.animData[s] = parts;
+    GameData.spriteActions[s] = ACTIONS;
+    GameData.actionFrames[s] = ACTION_FRAMES;
+    GameData.actionBoxes[s] = boxes;
+  }
+  
+  /**
+   * Fills the per-room tables of an area: its rooms' rows, a floor of tiles under a wall band, a
+   * row of ornaments in front along the bottom, the doors, and the rooms side by side on the map.
+   */
+  private void buildArea(int area)
+  {
+    int first = GameData.firstRoom(area);
+    int count = GameData.roomCounts[area];
+    GameData.mapInfo = new short[count][7];
+    GameData.backLayers = new short[count][];
+    GameData.frontLayers = new short[count][];
+    GameData.doors = new short[count][];
+    GameData.roomRects = new short[count][];
+    int mapX = 0;
+    for (int r = 0; r < count; r++)
+    {
+      System.arraycopy(GameData.rooms, (first + r) * 7, GameData.mapInfo[r], 0, 7);
+      int width = GameData.mapInfo[r][0];
+      int height = GameData.mapInfo[r][1];
+      int columns = width / 48;
+      int rows = (height + 47) / 48;
+      short[] back = new short[columns * rows * 5];
+      for (int i = 0; i < columns * rows; i++)
+      {
+        int y = i / columns * 48;
+        short[] tile = { 0, (short)(y < 96 ? 1 : 0), (short)(i % columns * 48), (short)y, 0 };
+        System.arraycopy(tile, 0, back, i * 5, 5);
+      }
+      short[] front = new short[columns * 5];
+      for (int i = 0; i < columns; i++)
+      {
+        short[] tile = { 0, 2, (short)(i * 48), (short)(height - 24), (short)(i % 2) };
+        System.arraycopy(tile, 0, front, i * 5, 5);
+      }
+      GameData.backLayers[r] = back;
+      GameData.frontLayers[r] = front;
+      GameData.doors[r] = GameData.doorsOf(first + r);
+      GameData.roomRects[r] = new short[] { (short)mapX, 0, (short)(width / 5), (short)(height / 7) };
+      mapX += width / 5;
+    }
+    this.vars[52] = (this.screenWidth - mapX) / 2;
+    this.vars[53] = 100;
+    if (area != this.loadedArea) {
+      // the area's name slides in once it is entered
+      this.vars[69] = 1;
+    }
+    this.loadedArea = area;
+    this.vars[2] = area;
+  }
+  
+  /**
+   * Puts the hero into the loaded room with its NPCs and unopened chests.
+   */
+  private void enterRoom()
+  {
+    this.vars[3] = this.nextRoom;
+    this.hero.x = this.nextX;
+    this.hero.y = this.nextY;
+    this.hero.setAction(0);
+    this.actors.removeAllElements();
+    this.effects.removeAllElements();
+    this.numbers.removeAllElements();
+    this.pickups.removeAllElements();
+    Vector found = new Vector();
+    for (int i = 0; i < GameData.npcMarks.length; i += 5) {
+      if ((GameData.npcMarks[(i + 1)] == this.vars[2]) && (GameData.npcMarks[(i + 2)] == this.vars[3]))
+      {
+        int type = GameData.npcMarks[i];
+        Actor npc = new Actor(5, type == 33 ? 8 : type == 47 ? 9 : 7, type, GameData.npcMarks[(i + 3)], GameData.npcMarks[(i + 4)]);
+        npc.kind = type == 33 ? 3 : type == 47 ? 4 : 2;
+        found.addElement(npc);
+      }
+    }
+    for (int i = 0; i < GameData.chestMarks.length; i += 7) {
+      if ((GameData.chestMarks[i] == this.vars[2]) && (GameData.chestMarks[(i + 1)] == this.vars[3]) && ((this.progress[4] & 1 << GameData.chestMarks[(i + 6)]) == 0))
+      {
+        Actor chest = new Actor(5, 11, 0, GameData.chestMarks[(i + 2)], GameData.chestMarks[(i + 3)]);
+        chest.kind = 5;
+        chest.nameId = i;
+        found.addElement(chest);
+      }
+    }
+    this.npcs = new Actor[found.size()];
+    found.copyInto(this.npcs);
+    for (int i = 0; i < this.npcs.length; i++) {
+      this.actors.addElement(this.npcs[i]);
+    }
+    this.actors.addElement(this.hero);
+    this.vars[7] = 0;
+    follow();
+  }
+  
+  private void follow()
+  {
+    short[] room = GameData.mapInfo[this.vars[3]];
+    this.vars[5] = Math.max(this.screenWidth - room[0], Math.min(0, this.screenCenterX - this.hero.x));
+    this.vars[6] = Math.max(this.screenHeight - room[1], Math.min(0, 190 - this.hero.y));
+  }
+  
+  private void updatePlay(int k)
+  {
+    tickMessages();
+    if (this.vars[69] > 0) {
+      this.vars[69] = (this.vars[69] + 1) % 41;
+    }
+    switch (this.vars[7])
+    {
+    case 0: 
+      if ((this.heldKey >= 0) && (this.heldKey <= 3)) {
+        walk(this.heldKey);
+      } else {
+        this.hero.setAction(0);
+      }
+      this.hero.animate();
+      if (k == 4) {
+        act();
+      } else if (k == 12) {
+        this.vars[7] = 4;
+      } else if (k == 5) {
+        open(13);
+      }
+      break;
+    case 4: 
+      if (k == 6) {
+        this.vars[7] = 0;
+      }
+      break;
+    case 5: 
+      if ((k == 0) || (k == 1)) {
+        this.vars[57] = this.vars[56] - this.vars[57];
+      } else if (((k == 4) || (k == 5)) && (this.vars[57] == 0))
+      {
+        save();
+        addMessage(26, 0);
+        this.vars[7] = 0;
+      }
+      else if ((k == 4) || (k == 5))
+      {
+        this.vars[7] = 0;
+        changeState(19, 0);
+      }
+      else if (k == 6) {
+        this.vars[7] = 0;
+      }
+      break;
+    }
+    this.vars[54] = -1;
+    for (int i = 0; i < this.npcs.length; i++) {
+      if ((Math.abs(this.npcs[i].x - this.hero.x) < 40) && (Math.abs(this.npcs[i].y - this.hero.y) < 30)) {
+        this.vars[54] = i;
+      }
+    }
+    follow();
+  }
+  
+  /**
+   * Moves the hero one step within the floor; a door it reaches takes it to the room behind once
+   * the quest has come far enough.
+   */
+  private void walk(int direction)
+  {
+    short[] room = GameData.mapInfo[this.vars[3]];
+    int[] dx = { 0, 0, -6, 6 };
+    int[] dy = { -6, 6, 0, 0 };
+    this.hero.x = Math.max(12, Math.min(room[0] - 12, this.hero.x + dx[direction]));
+    this.hero.y = Math.max(FLOOR_TOP, Math.min(room[1] - 8, this.hero.y + dy[direction]));
+    if (direction >= 2) {
+      this.hero.side = direction - 2 == 0 ? 1 : 0;
+    }
+    this.hero.setAction(1);
+    short[] doors = GameData.doors[this.vars[3]];
+    for (int d = 0; d < doors.length; d += 9) {
+      // a door reaches 40 pixels along its edge and 16 into the room
+      int reach = doors[d] < 2 ? 40 : 16;
+      if ((Math.abs(doors[(d + 1)] - this.hero.x) <= reach) && (Math.abs(doors[(d + 2)] - this.hero.y) <= 56 - reach) && (this.progress[3] >= doors[(d + 5)]))
+      {
+        setTravel(doors[(d + 6)], doors[(d + 4)], doors[(d + 7)], doors[(d + 8)]);
+        startLoading();
+        return;
+      }
+    }
+  }
+  
+  /**
+   * Fire beside an NPC: a teleport stone opens its menu and is found; a chest opens.
+   */
+  private void act()
+  {
+    if (this.vars[54] < 0) {
+      return;
+    }
+    Actor npc = this.npcs[this.vars[54]];
+    if (npc.kind == 3)
+    {
+      this.progress[5] |= 1 << teleportPoint(this.vars[2]);
+      this.vars[56] = 0;
+      for (int j = 0; j < 10; j++) {
+        if (((this.progress[5] & 1 << j) != 0) && (j != teleportPoint(this.vars[2]))) {
+          this.vars[56] = 1;
+        }
+      }
+      this.vars[57] = 0;
+      this.vars[7] = 5;
+    }
+    else if (npc.kind == 5)
+    {
+      int i = npc.nameId;
+      this.progress[4] |= 1 << GameData.chestMarks[(i + 6)];
+      gain(GameData.chestMarks[(i + 4)], GameData.chestMarks[(i + 5)], npc.x, npc.y);
+      this.actors.removeElement(npc);
+      Actor[] left = new Actor[this.npcs.length - 1];
+      System.arraycopy(this.npcs, 0, left, 0, this.vars[54]);
+      System.arraycopy(this.npcs, this.vars[54] + 1, left, this.vars[54], left.length - this.vars[54]);
+      this.npcs = left;
+      this.vars[54] = -1;
+    }
+  }
+  
+  /**
+   * Adds an item (an itemNames index: 0 money, 1 to 7 the stones, 8 the doll) to the inventory
+   * with its pickup text and its line in the log.
+   */
+  private void gain(int item, int amount, int x, int y)
+  {
+    this.inventory[item] += amount;
+    this.pickups.addElement(new FloatText(x, y, amount, item));
+    addMessage(15 + (item == 0 ? 0 : item + 1), amount);
+  }
+  
+  private int teleportPoint(int area)
+  {
+    for (int j = 0; j < 10; j++) {
+      if (GameData.teleportPoints[(j * 7 + 4)] == area) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  private void updateWorldMap(int k)
+  {
+    if ((k >= 0) && (k <= 3))
+    {
+      // the cursor steps to the next or the previous found point
+      int step = (k == 0) || (k == 2) ? 9 : 1;
+      do
+      {
+        this.vars[33] = (this.vars[33] + step) % 10;
+      } while ((this.progress[5] & 1 << this.vars[33]) == 0);
+    }
+    else if ((k == 4) || (k == 5))
+    {
+      changeState(12, 0);
+      int cost = this.playerStats[0] * 40;
+      if (this.inventory[0] < cost)
+      {
+        addMessage(25, 0);
+        return;
+      }
+      this.inventory[0] -= cost;
+      int area = GameData.teleportPoints[(this.vars[33] * 7 + 4)];
+      for (int i = 0; i < GameData.npcMarks.length; i += 5) {
+        if ((GameData.npcMarks[i] == 33) && (GameData.npcMarks[(i + 1)] == area)) {
+          setTravel(area, GameData.npcMarks[(i + 2)], GameData.npcMarks[(i + 3)] + 40, GameData.npcMarks[(i + 4)]);
+        }
+      }
+      startLoading();
+    }
+    else if (k == 6) {
+      changeState(12, 0);
+    }
+  }
+  
+  private void updateGameMenu(int k)
+  {
+    if (k == 2) {
+      this.selection = (this.selection + 4) % 5;
+    } else if (k == 3) {
+      this.selection = (this.selection + 1) % 5;
+    } else if (k == 6) {
+      changeState(12, 0);
+    } else if ((k == 4) || (k == 5))
+    {
+      this.returnState = 12;
+      int[] screens = { 12, 16, 7, 4, 21 };
+      open(screens[this.selection]);
+    }
+  }
+  
+  /**
+   * Puts a line at the bottom of the log; the older lines move up and each fades after a while.
+   */
+  private void addMessage(int id, int value)
+  {
+    for (int j = 0; j < 3; j++)
+    {
+      this.messageIds[j] = this.messageIds[(j + 1)];
+      this.messageValues[j] = this.messageValues[(j + 1)];
+      this.messageAges[j] = this.messageAges[(j + 1)];
+    }
+    this.messageIds[3] = id;
+    this.messageValues[3] = value;
+    this.messageAges[3] = 0;
+  }
+  
+  private void tickMessages()
+  {
+    for (int j = 0; j < 4; j++) {
+      if (++this.messageAges[j] > 50) {
+        this.messageIds[j] = -1;
+      }
     }
   }
 }
