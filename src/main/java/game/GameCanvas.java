@@ -2352,6 +2352,14 @@ public final class GameCanvas
   // fills with an ARGB color, blending when the alpha is not opaque
   private void fillTranslucent(int x, int y, int w, int h, int color)
   {
+    // MicroEmulator's drawRGB does not clip to the screen, so the area is cut to it first.
+    if (x < 0)
+    {
+      w += x;
+      x = 0;
+    }
+    w = Math.min(w, this.width - x);
+    h = Math.min(h, this.height - y);
     // Empty or negative sizes draw nothing, so no zero-length pixel buffer is made.
     if ((w > 0) && (h > 0))
     {

@@ -56,6 +56,30 @@ final class Phone
     tick();
   }
   
+  /** Keeps a key down until something holds, as a player walks. */
+  static void holdUntil(int code, java.util.function.BooleanSupplier done) throws Exception
+  {
+    canvas.keyPressed(code);
+    waitUntil(done);
+    canvas.keyReleased(code);
+    tick();
+  }
+  
+  /** From the main menu: a new game through the story into the first room. */
+  static void newGame() throws Exception
+  {
+    if (engine.currentState != 3) {
+      WorldTest.toMainMenu();
+    }
+    MenuTest.open(0);
+    if (engine.currentState == 9) {
+      press(-6);
+    }
+    press(-5);
+    press(-5);
+    waitUntil(() -> engine.currentState == 12);
+  }
+  
   static void tick() throws Exception
   {
     Thread.sleep(150);
