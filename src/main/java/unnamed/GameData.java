@@ -23,8 +23,15 @@ public final class GameData
   public static String[] ringNames;
   public static String[] sashNames;
   public static String[] treasureInfo;
-  public static String[] itemNames;
-  public static String[] bossNames;
+  public static String[] itemNames = { "金钱", "朱石", "玄石", "白石", "青石", "圣石", "魂石", "超魂石", "人偶" };
+  public static String[] bossNames = { "夜叉", "敖丙", "石矶", "申公豹", "辛环", "张节", "陶荣", "闻仲" };
+  // per boss, 5 shorts: sprite, hp of a bar, attack, bars, exp
+  public static short[] bossStats = { 3, 150, 12, 1, 100, 4, 220, 16, 2, 200, 3, 300, 22, 2, 320, 4, 400, 28, 2, 450,
+    3, 500, 34, 2, 600, 4, 600, 40, 3, 750, 3, 700, 46, 3, 900, 4, 900, 55, 3, 1200 };
+  // hp and attack gained at a level-up, by band of ten levels
+  public static short[] levelGains = { 20, 3, 30, 4, 40, 5, 50, 6, 60, 8 };
+  // the stones (inventory slot - 1) that each dungeon's enemies drop
+  public static short[][] dungeonDrops = { { 0, 1, 5 }, { 0, 2, 1 }, { 1, 2, 3, 5, 6 }, { 2, 3, 4, 5, 6 } };
   public static String[] areaNames = { "李府", "陈塘关", "东海边", "骷髅山", "官道", "金光洞", "南天门", "西岐", "西岐郊外", "两仪阵", "龙宫", "四象阵", "白骨洞", "朝歌", "东海秘境", "骷髅秘境", "官道秘境", "两仪秘境" };
   public static String[] speakerNames;
   public static short[] portraitIds;

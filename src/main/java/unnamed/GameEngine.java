@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
@@ -75,6 +76,9 @@ public final class GameEngine
   private Vector pickups = new Vector();
   private Vector effects = new Vector();
   private Vector numbers = new Vector();
+  private Vector enemies = new Vector();
+  private Random random = new Random();
+  private int skillCooldown;
   private int[] messageAges = new int[4];
   private int storyNext;
   private int loadedArea = -1;
@@ -93,6 +97,8 @@ public final class GameEngine
   // vars saved with the game: area, room, weapon, ring, sash, power, exp, exp needed
   private static final short[] SAVED_VARS = { 2, 3, 18, 44, 46, 47, 58, 59 };
   private static final int FLOOR_TOP = 120;
+  // vars that count down in play: slow frames, the flash, the level-up box
+  private static final short[] COUNTERS = { 17, 41, 75 };
   
   public GameEngine(GameCallback callback)
   {
@@ -610,7 +616,17 @@ public final class GameEngine
     }
     else if (this.storyNext == 11) {
       startLoading();
-    } else {
+    }
+    else if (this.storyNext < 0)
+    {
+      // after a lost run: back to the last record, or to the menu
+      if (readSave() != null) {
+        continueGame();
+      } else {
+        open(3);
+      }
+    }
+    else {
       changeState(this.storyNext, 0);
     }
   }
@@ -807,8 +823,40 @@ public final class GameEngine
       this.actors.addElement(this.npcs[i]);
     }
     this.actors.addElement(this.hero);
+    this.enemies.removeAllElements();
+    this.bossFight = false;
+    short[] room = GameData.mapInfo[this.vars[3]];
+    for (int i = 0; i < room[5]; i++) {
+      spawn(room[3], room[0] * (i + 1) / (room[5] + 1), FLOOR_TOP + 30 + i * 53 % (room[1] - FLOOR_TOP - 50), 20 + this.vars[2] * 25, 3 + this.vars[2] * 4).kind = 10 + this.vars[2] * 8;
+    }
+    // a boss waits where the quest sends the hero to beat it; three dungeons keep a guardian
+    int world = GameData.firstRoom(this.vars[2]) + this.vars[3];
+    int step = this.progress[3] * 6;
+    int boss = this.vars[2] >= 14 ? new int[] { 1, -1, 2, 7 }[this.vars[2] - 14] : (step < GameData.quests.length) && (GameData.quests[step] == 1) && (GameData.quests[(step + 1)] == world) ? GameData.quests[(step + 2)] : -1;
+    if (boss >= 0)
+    {
+      Actor b = spawn(GameData.bossStats[(boss * 5)], room[0] - 100, (FLOOR_TOP + room[1]) / 2, GameData.bossStats[(boss * 5 + 1)], GameData.bossStats[(boss * 5 + 2)]);
+      b.nameId = boss;
+      b.barCount = GameData.bossStats[(boss * 5 + 3)];
+      b.kind = GameData.bossStats[(boss * 5 + 4)];
+      this.bosses[0] = b;
+    }
     this.vars[7] = 0;
     follow();
+  }
+  
+  /**
+   * Puts an enemy into the room; kind holds the exp it gives.
+   */
+  private Actor spawn(int sprite, int x, int y, int hp, int attack)
+  {
+    Actor e = new Actor(6, sprite, sprite, x, y);
+    e.hp = hp;
+    e.maxHp = hp;
+    e.attack = attack;
+    this.enemies.addElement(e);
+    this.actors.addElement(e);
+    return e;
   }
   
   private void follow()
@@ -824,21 +872,35 @@ public final class GameEngine
     if (this.vars[69] > 0) {
       this.vars[69] = (this.vars[69] + 1) % 41;
     }
+    for (int i = 0; i < COUNTERS.length; i++) {
+      if (this.vars[COUNTERS[i]] > 0) {
+        this.vars[COUNTERS[i]] -= 1;
+      }
+    }
+    age(this.numbers, 15);
+    age(this.pickups, 25);
     switch (this.vars[7])
     {
     case 0: 
-      if ((this.heldKey >= 0) && (this.heldKey <= 3)) {
-        walk(this.heldKey);
-      } else {
+      updateHero(k);
+      updateEnemies();
+      break;
+    case 7: 
+      if ((k == 2) || (k == 3)) {
+        this.dollSelection = 1 - this.dollSelection;
+      } else if (((k == 4) || (k == 5)) && (this.dollSelection == 0) && (this.inventory[8] > 0))
+      {
+        this.inventory[8] -= 1;
+        this.hero.hp = this.hero.maxHp;
+        this.vars[47] = this.maxPower;
+        for (int i = 0; i < 9; i++) {
+          this.hero.setState(i, 0);
+        }
         this.hero.setAction(0);
+        this.vars[7] = 0;
       }
-      this.hero.animate();
-      if (k == 4) {
-        act();
-      } else if (k == 12) {
-        this.vars[7] = 4;
-      } else if (k == 5) {
-        open(13);
+      else if ((k == 4) || (k == 5)) {
+        startStory(23, -1);
       }
       break;
     case 4: 
@@ -907,7 +969,9 @@ public final class GameEngine
    */
   private void act()
   {
-    if (this.vars[54] < 0) {
+    if ((this.vars[54] < 0) || (this.npcs[this.vars[54]].kind < 2))
+    {
+      this.hero.setAction(2);
       return;
     }
     Actor npc = this.npcs[this.vars[54]];
@@ -956,6 +1020,290 @@ public final class GameEngine
       }
     }
     return -1;
+  }
+  
+  /**
+   * The hero's keys in play: walking, fire (talk or attack), the special skill, the ring and the
+   * sash; its states wear off and hurt it.
+   */
+  private void updateHero(int k)
+  {
+    Actor h = this.hero;
+    h.tickStates();
+    if ((this.vars[1] % 20 == 0) && (h.hasState(0) || h.hasState(1) || h.hasState(2)) && (h.hp > 1)) {
+      h.hp -= 1 + h.maxHp / 100;
+    }
+    int held = this.heldKey;
+    if (h.hasState(5) && (k >= 2) && (k <= 3))
+    {
+      // confused: left and right swap
+      k ^= 1;
+    }
+    if (h.hasState(5) && (held >= 2) && (held <= 3)) {
+      held ^= 1;
+    }
+    if (this.skillCooldown > 0) {
+      this.skillCooldown -= 1;
+    }
+    if ((h.action == 2) || (h.action == 3))
+    {
+      if ((h.action == 2) && (h.step == 2)) {
+        for (int i = 0; i < this.enemies.size(); i++)
+        {
+          Actor e = (Actor)this.enemies.elementAt(i);
+          if ((e.hp > 0) && (h.hits(1, e))) {
+            strike(e, h.hasState(7) ? h.attack / 2 : h.attack, 0);
+          }
+        }
+      }
+      if (h.animate()) {
+        h.setAction(0);
+      }
+    }
+    else if ((held >= 0) && (held <= 3) && (!h.hasState(6)))
+    {
+      walk(held);
+      h.animate();
+    }
+    else {
+      h.setAction(0);
+    }
+    if (this.currentState != 12) {
+      return;
+    }
+    if (k == 4) {
+      act();
+    } else if (k == 12) {
+      this.vars[7] = 4;
+    } else if (k == 5) {
+      open(13);
+    } else if ((k == 8) && (this.vars[47] == this.maxPower) && (!h.hasState(4)))
+    {
+      // the special skill: slow frames and a flash, and every enemy on the screen is struck
+      for (int i = 0; i < this.enemies.size(); i++)
+      {
+        Actor e = (Actor)this.enemies.elementAt(i);
+        if ((e.hp > 0) && (Math.abs(e.x + this.vars[5] - this.screenCenterX) < 140)) {
+          strike(e, h.attack * 3, 2);
+        }
+      }
+      this.vars[47] = 0;
+      this.vars[17] = 30;
+      this.vars[41] = 12;
+      this.vars[42] = 1;
+    }
+    else if (((k == 10) || (k == 11)) && (this.skillCooldown == 0) && (!h.hasState(4)))
+    {
+      // the ring flies forward; the sash binds what stands in front of the hero
+      Actor treasure = new Actor(7, 10, 0, h.x + (k == 10 ? 0 : 30 - 60 * h.side), h.y - 10);
+      treasure.kind = k - 9;
+      treasure.side = h.side;
+      treasure.timer = k == 10 ? 16 : 6;
+      this.effects.addElement(treasure);
+      this.skillCooldown = k == 10 ? 20 : 40;
+    }
+    for (int j = this.effects.size() - 1; j >= 0; j--)
+    {
+      Actor t = (Actor)this.effects.elementAt(j);
+      if (t.kind == 1) {
+        t.x += t.side == 0 ? 10 : -10;
+      }
+      for (int i = 0; (t.timer > 0) && (i < this.enemies.size()); i++)
+      {
+        Actor e = (Actor)this.enemies.elementAt(i);
+        if ((e.hp > 0) && (t.hits(0, e)) && ((t.kind == 1) || (!e.hasState(6))))
+        {
+          strike(e, h.attack * (t.kind == 1 ? 2 + this.vars[44] : 1 + this.vars[46]) / 2, 2);
+          if (t.kind == 1) {
+            t.timer = 0;
+          } else {
+            e.setState(6, 20 + this.vars[46] * 10);
+          }
+        }
+      }
+      if (--t.timer <= 0) {
+        this.effects.removeElementAt(j);
+      }
+    }
+  }
+  
+  /**
+   * Enemies come at the hero and strike when it is in reach; a bound enemy stands still. A boss
+   * joins the fight and its bar shows once the hero comes near.
+   */
+  private void updateEnemies()
+  {
+    for (int i = this.enemies.size() - 1; i >= 0; i--)
+    {
+      Actor e = (Actor)this.enemies.elementAt(i);
+      e.tickStates();
+      int dx = this.hero.x - e.x;
+      int dy = this.hero.y - e.y;
+      if (e.action == 4)
+      {
+        if (++e.timer > 10)
+        {
+          this.enemies.removeElementAt(i);
+          this.actors.removeElement(e);
+        }
+        continue;
+      }
+      if ((e == this.bosses[0]) && (e.status != 2) && (Math.abs(dx) < 200))
+      {
+        e.status = 2;
+        this.bossFight = true;
+      }
+      if ((e.action == 2) || (e.action == 3))
+      {
+        if ((e.action == 2) && (e.step == 2) && (e.hits(1, this.hero)) && (this.hero.hp > 0)) {
+          hurtHero(e);
+        }
+        if (e.animate()) {
+          e.setAction(0);
+        }
+      }
+      else if (!e.hasState(6))
+      {
+        e.side = dx < 0 ? 1 : 0;
+        if (e.timer > 0) {
+          e.timer -= 1;
+        }
+        if ((Math.abs(dx) < 30) && (Math.abs(dy) < 10))
+        {
+          e.setAction(e.timer == 0 ? 2 : 0);
+          if (e.timer == 0) {
+            e.timer = 30;
+          }
+        }
+        else
+        {
+          e.x += dx > 2 ? 2 : dx < -2 ? -2 : 0;
+          e.y += dy > 2 ? 2 : dy < -2 ? -2 : 0;
+          e.setAction(1);
+          e.animate();
+        }
+      }
+    }
+    this.vars[19] = this.enemies.isEmpty() ? 0 : 1;
+  }
+  
+  /**
+   * Damage to an enemy: its number floats up and the hero's power fills. A boss loses a bar
+   * before the next one starts.
+   */
+  private void strike(Actor e, int damage, int style)
+  {
+    e.hp -= damage;
+    this.numbers.addElement(new FloatText(e.x, e.y, damage, style));
+    this.vars[47] = Math.min(this.maxPower, this.vars[47] + 5);
+    if ((e.hp <= 0) && (e.barIndex + 1 < e.barCount))
+    {
+      e.barIndex += 1;
+      e.hp = e.maxHp;
+    }
+    if (e.hp > 0)
+    {
+      e.setAction(3);
+      return;
+    }
+    e.hp = 0;
+    e.setAction(4);
+    e.timer = 0;
+    gainExp(e.kind);
+    if (e == this.bosses[0])
+    {
+      this.bossFight = false;
+      e.status = 0;
+      this.vars[41] = 8;
+      this.vars[42] = 2;
+      questEvent(1, e.nameId);
+    }
+    else if (this.random.nextInt(10) < 3)
+    {
+      // a stone: in a dungeon one that its prompt lists, elsewhere one of the three common ones
+      short[] drops = this.vars[2] >= 14 ? GameData.dungeonDrops[(this.vars[2] - 14)] : new short[] { (short)(this.vars[2] % 3) };
+      gain(1 + drops[this.random.nextInt(drops.length)], 1, e.x, e.y);
+      this.itemAlert = true;
+    }
+    else {
+      gain(0, 5 + this.vars[2] * 5, e.x, e.y);
+    }
+  }
+  
+  /**
+   * An enemy's blow: the hero flinches, its power fills, a hit may leave a state on it, and at hp
+   * 0 the doll prompt asks.
+   */
+  private void hurtHero(Actor e)
+  {
+    int damage = this.hero.hasState(8) ? e.attack * 2 : e.attack;
+    this.hero.hp = Math.max(0, this.hero.hp - damage);
+    this.numbers.addElement(new FloatText(this.hero.x, this.hero.y, damage, 1));
+    this.vars[47] = Math.min(this.maxPower, this.vars[47] + 3);
+    this.hero.setAction(3);
+    if (this.random.nextInt(4) == 0) {
+      this.hero.setState((e.sprite + this.vars[2]) % 9, 80);
+    }
+    if (this.hero.hp == 0)
+    {
+      this.vars[7] = 7;
+      this.dollSelection = 0;
+    }
+  }
+  
+  /**
+   * Exp with its line in the log; reaching vars[59] raises the level by the table of gains and
+   * shows the level-up box.
+   */
+  private void gainExp(int exp)
+  {
+    addMessage(16, exp);
+    this.vars[58] += exp;
+    while ((this.vars[58] >= this.vars[59]) && (this.playerStats[0] < 50))
+    {
+      for (int i = 0; i < 3; i++) {
+        this.oldStats[i][0] = this.playerStats[i];
+      }
+      int band = this.playerStats[0] / 10;
+      this.vars[58] -= this.vars[59];
+      this.playerStats[0] += 1;
+      this.playerStats[1] += GameData.levelGains[(band * 2)];
+      this.playerStats[2] += GameData.levelGains[(band * 2 + 1)];
+      this.vars[59] = expNeeded(this.playerStats[0]);
+      setHeroStats();
+      this.hero.hp = this.hero.maxHp;
+      this.vars[75] = 40;
+      this.levelAlert = true;
+      addMessage(34, 0);
+    }
+  }
+  
+  /**
+   * A trigger of the quest chain: when it is the current step's, the quest moves on.
+   */
+  private void questEvent(int trigger, int value)
+  {
+    int step = this.progress[3] * 6;
+    if ((step < GameData.quests.length) && (GameData.quests[step] == trigger) && (GameData.quests[(step + 1)] == GameData.firstRoom(this.vars[2]) + this.vars[3]) && (GameData.quests[(step + 2)] == value))
+    {
+      this.progress[3] += 1;
+      this.questAlert = true;
+    }
+  }
+  
+  private void age(Vector texts, int life)
+  {
+    for (int i = texts.size() - 1; i >= 0; i--)
+    {
+      FloatText text = (FloatText)texts.elementAt(i);
+      // only the first pickup shows, so the others wait their turn
+      if ((texts == this.numbers) || (i == 0)) {
+        text.age += 1;
+      }
+      if (text.age > life) {
+        texts.removeElementAt(i);
+      }
+    }
   }
   
   private void updateWorldMap(int k)

@@ -23,28 +23,62 @@ final class Phone
     engine = (GameEngine)field(GameCanvas.class, "engine").get(canvas);
   }
   
-  static Field field(Class<?> type, String name) throws Exception
+  static Field field(Class<?> type, String name)
   {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    try
+    {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+    }
+    catch (NoSuchFieldException e)
+    {
+      throw new IllegalArgumentException(name);
+    }
   }
   
-  static int get(Object owner, String name) throws Exception
+  static Object value(Object owner, String name)
   {
-    return field(owner.getClass(), name).getInt(owner);
+    try
+    {
+      return field(owner.getClass(), name).get(owner);
+    }
+    catch (IllegalAccessException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+  
+  static int get(Object owner, String name)
+  {
+    return ((Integer)value(owner, name)).intValue();
+  }
+  
+  /** Calls one of the engine's own methods, as its caller in the game does. */
+  static Object call(String name, Object... args) throws Exception
+  {
+    for (java.lang.reflect.Method m : GameEngine.class.getDeclaredMethods()) {
+      if (m.getName().equals(name) && (m.getParameterCount() == args.length))
+      {
+        m.setAccessible(true);
+        return m.invoke(engine, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+  
+  /** Sends the hero to a room through the loading screen, as a door or a teleport does. */
+  static void travel(int area, int room, int x, int y) throws Exception
+  {
+    waitUntil(() -> engine.currentState == 12);
+    call("setTravel", area, room, x, y);
+    call("startLoading");
+    waitUntil(() -> engine.currentState == 12);
   }
   
   static int[] vars()
   {
-    try
-    {
-      return (int[])field(GameCanvas.class, "vars").get(canvas);
-    }
-    catch (Exception e)
-    {
-      throw new IllegalStateException(e);
-    }
+    return (int[])value(canvas, "vars");
   }
   
   /** Presses and releases a key code and waits until a tick has taken it. */

@@ -29,8 +29,10 @@ public class WorldTest
   static void toMainMenu() throws Exception
   {
     Phone.waitUntil(() -> Phone.engine.currentState == 12);
+    // a test may have left a prompt open in the room
+    Phone.vars()[7] = 0;
     Phone.press(-6);
-    while (Phone.get(Phone.engine, "selection") != 4) {
+    for (int i = 0; (i < 5) && (Phone.get(Phone.engine, "selection") != 4); i++) {
       Phone.press(-4);
     }
     Phone.press(-5);
