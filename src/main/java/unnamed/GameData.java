@@ -19,10 +19,14 @@ public final class GameData
   // 0 and 114 to 119 the hero-state alerts, 1 to 13 loading tips, 14 and 27 to 32 tips, the rest
   // the log
   public static String[] messages = new String[120];
-  public static String[] weaponNames;
-  public static String[] ringNames;
-  public static String[] sashNames;
-  public static String[] treasureInfo;
+  public static String[] weaponNames = { "火尖枪", "赤焰枪", "烈阳枪", "天火枪", "神火枪" };
+  public static String[] ringNames = { "乾坤圈", "金刚圈", "玄天圈", "九霄圈", "混元圈" };
+  public static String[] sashNames = { "混天绫", "赤霞绫", "流云绫", "七彩绫", "混元绫" };
+  // tab x 5 + level: the weapon, the ring and the sash at each level
+  public static String[] treasureInfo = { "哪吒的长枪，按5键攻击身前的敌人。", "枪身赤红，强化后生命和攻击大增。", "烈阳附体，生命和攻击再度提升。",
+    "天火淬炼，威力惊人。", "神火之枪，天下无双。", "按7键掷出，击中前方第一个敌人。", "金刚所铸，掷出的威力更强。", "玄天之力，威力再度提升。",
+    "九霄之圈，一击重创敌人。", "混元之圈，威力无穷。", "按9键舞动，缠住身前的敌人，使其动弹不得。", "赤霞缠身，伤害和缠绕时间增加。",
+    "流云飞舞，缠绕得更久。", "七彩光华，威力惊人。", "混元之绫，敌人无处可逃。" };
   public static String[] itemNames = { "金钱", "朱石", "玄石", "白石", "青石", "圣石", "魂石", "超魂石", "人偶" };
   public static String[] bossNames = { "夜叉", "敖丙", "石矶", "申公豹", "辛环", "张节", "陶荣", "闻仲" };
   // per boss, 5 shorts: sprite, hp of a bar, attack, bars, exp
@@ -33,9 +37,15 @@ public final class GameData
   // the stones (inventory slot - 1) that each dungeon's enemies drop
   public static short[][] dungeonDrops = { { 0, 1, 5 }, { 0, 2, 1 }, { 1, 2, 3, 5, 6 }, { 2, 3, 4, 5, 6 } };
   public static String[] areaNames = { "李府", "陈塘关", "东海边", "骷髅山", "官道", "金光洞", "南天门", "西岐", "西岐郊外", "两仪阵", "龙宫", "四象阵", "白骨洞", "朝歌", "东海秘境", "骷髅秘境", "官道秘境", "两仪秘境" };
-  public static String[] speakerNames;
-  public static short[] portraitIds;
-  public static String[] questHints;
+  public static String[] speakerNames = { "哪吒", "李靖", "殷氏", "太乙真人", "姜子牙", "村民", "敖丙", "石矶", "申公豹", "闻仲" };
+  public static short[] portraitIds = { 40, 41, 42, 43, 41, -1, 42, 43, 40, 41 };
+  public static String[] questHints = { "回家和母亲殷氏说话", "去陈塘关找父亲李靖", "去东海边击败夜叉", "进入东海深处的龙宫", "在龙宫击败敖丙",
+    "回陈塘关向李靖禀报", "前往骷髅山", "进入骷髅山的白骨洞", "在白骨洞迎战石矶", "回金光洞找太乙真人", "在金光洞击退石矶", "回陈塘关见李靖",
+    "回李府见母亲", "去东海边寻找秘境之石", "去金光洞找太乙真人", "听太乙真人讲述前世", "前往西岐郊外", "击退西岐郊外的神秘人",
+    "护送姜子牙，在西岐和他说话", "进入两仪阵", "击败两仪阵守将辛环", "进入四象阵", "击败四象阵的张节", "击败四象阵的陶荣", "回西岐见姜子牙",
+    "前往南天门", "在南天门击败申公豹", "进军朝歌", "在朝歌击败闻仲", "回西岐见姜子牙", "回陈塘关向李靖报喜", "恭喜通关" };
+  // the script an NPC talks when the quest has nothing for it: typeId, script
+  public static short[] chats = { 46, 11, 32, 12, 34, 13, 36, 14, 31, 15 };
   // Per room of the current area, filled when the area loads: mapInfo (width, height, world room,
   // enemy sprite, enemy palette, enemy count, tileset), the tile layers (5 shorts a tile: -, tile,
   // x, y, flip), doors (side, x, y, room or the own room when the door leaves the area, room in
@@ -59,18 +69,19 @@ public final class GameData
   // door pairs, 4 shorts each: world room, side of its door (0 top, 1 bottom, 2 left, 3 right),
   // the world room behind it (whose door is on the opposite side), quest step from which it opens
   public static short[] links = {
-    0, 3, 1, 0, 1, 3, 2, 0, 1, 0, 7, 0, 2, 3, 3, 0, 3, 3, 4, 0, 3, 1, 16, 0, 5, 3, 6, 0, 6, 3, 7, 0, 5, 0, 19, 0,
-    7, 3, 8, 0, 8, 3, 9, 0, 9, 3, 10, 0, 7, 0, 13, 0, 13, 3, 11, 0, 11, 3, 12, 0, 11, 0, 14, 0, 14, 3, 15, 0,
-    15, 3, 17, 0, 17, 3, 18, 0, 18, 3, 20, 0 };
+    0, 3, 1, 0, 1, 3, 2, 0, 1, 0, 7, 6, 2, 3, 3, 0, 3, 3, 4, 0, 3, 1, 16, 3, 5, 3, 6, 0, 6, 3, 7, 0, 5, 0, 19, 7,
+    7, 3, 8, 0, 8, 3, 9, 0, 9, 3, 10, 25, 7, 0, 13, 16, 13, 3, 11, 0, 11, 3, 12, 0, 11, 0, 14, 19, 14, 3, 15, 0,
+    15, 3, 17, 21, 17, 3, 18, 0, 18, 3, 20, 27 };
   // the quest chain, 6 shorts a step: trigger (0 talk to the NPC of typeId value, 1 beat boss value,
-  // 2 enter the room), world room, value, then what plays: dialog script, story line, scene (-1 none)
+  // 2 enter the room), world room, value, then what plays: dialog script, story line, scene (-1
+  // none; 2 to 9 an overlay over the room, else a DialogInfo id)
   public static short[] quests = {
     0, 0, 46, 0, -1, -1, 0, 1, 32, 1, -1, -1, 1, 4, 0, -1, 1, -1, 2, 16, 0, 2, 2, -1, 1, 16, 1, -1, 3, -1,
     0, 1, 32, 3, 4, -1, 2, 5, 0, 4, 6, -1, 2, 19, 0, -1, 7, -1, 1, 19, 2, -1, 8, -1, 0, 8, 34, 5, 9, -1,
     1, 9, 2, -1, 30, 14, 0, 1, 32, 6, 10, -1, 0, 0, 46, -1, 11, 15, 2, 3, 0, -1, 13, 13, 0, 8, 34, -1, 14, -1,
-    0, 8, 34, 7, 15, -1, 2, 13, 0, 8, -1, -1, 1, 13, 3, -1, 16, -1, 0, 11, 36, -1, 17, -1, 2, 14, 0, -1, 28, -1,
-    1, 15, 4, -1, 18, -1, 2, 17, 0, -1, 20, -1, 1, 17, 5, -1, 21, -1, 1, 18, 6, -1, 22, -1, 0, 11, 36, -1, 19, -1,
-    2, 10, 0, -1, 29, -1, 1, 10, 3, -1, 24, -1, 2, 20, 0, 9, -1, -1, 1, 20, 7, -1, 26, -1, 0, 11, 36, 10, -1, -1,
+    0, 8, 34, 7, 15, -1, 2, 13, 0, 8, -1, 0, 1, 13, 3, -1, 16, 16, 0, 11, 36, -1, 17, -1, 2, 14, 0, -1, 28, 17,
+    1, 15, 4, -1, 18, 2, 2, 17, 0, -1, 20, 3, 1, 17, 5, -1, 21, 4, 1, 18, 6, -1, 22, 5, 0, 11, 36, -1, 19, 6,
+    2, 10, 0, -1, 29, 9, 1, 10, 3, -1, 24, 7, 2, 20, 0, 9, -1, -1, 1, 20, 7, -1, 26, 8, 0, 11, 36, 10, -1, -1,
     0, 1, 32, -1, 27, -1 };
   // per quest step and room of areas 0 to 19 the door toward the step's room, or -1; [67] the
   // teleport point of the step's area, or -1
@@ -88,12 +99,28 @@ public final class GameData
     190, 91, 188, 107, 3, 2, 1, 122, 136, 120, 152, 4, 3, 1, 47, 146, 45, 162, 5, 4, 0,
     82, 236, 80, 252, 6, 5, 0, 130, 78, 128, 94, 7, 6, 0, 42, 61, 40, 77, 8, 7, 0,
     67, 16, 65, 32, 9, 8, 1, 119, 39, 117, 55, 11, 9, 0 };
-  public static short[] levelStats;
-  public static int costColumns;
-  public static short[] upgradeCosts;
-  public static short[] materials;
-  public static short[][] dialogScripts;
-  public static String[][] dialogLines;
+  // 10 per weapon level: [8] the hp and [9] the attack it adds
+  public static short[] levelStats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 8, 0, 0, 0, 0, 0, 0, 0, 0, 100, 15,
+    0, 0, 0, 0, 0, 0, 0, 0, 200, 30, 0, 0, 0, 0, 0, 0, 0, 0, 400, 60 };
+  // money, then the count of each of the seven stones
+  public static int costColumns = 8;
+  // (tab x 5 + level) x costColumns: what raising the weapon, ring or sash from that level takes
+  public static short[] upgradeCosts = { 200, 2, 0, 0, 0, 0, 0, 0, 600, 3, 2, 0, 0, 0, 0, 0, 1500, 0, 0, 3, 2, 0, 0, 0,
+    3000, 0, 0, 0, 0, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 300, 0, 2, 0, 0, 0, 0, 0, 800, 0, 0, 2, 0, 0, 0, 0,
+    1800, 0, 0, 0, 2, 1, 0, 0, 3500, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 300, 2, 0, 0, 0, 0, 0, 0,
+    800, 0, 0, 2, 0, 0, 0, 0, 1800, 0, 0, 0, 2, 1, 0, 0, 3500, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+  // 4 per stone: icon in set 29, itemNames index, buy price (selling pays half), most that can be held
+  public static short[] materials = { 16, 1, 50, 99, 13, 2, 80, 99, 14, 3, 120, 99, 0, 4, 200, 99, 15, 5, 300, 99, 4, 6, 500, 99,
+    8, 7, 1000, 99 };
+  public static short[][] dialogScripts = { { 2, 1, 0, 0, 0, 1 }, { 1, 1, 2, 0, 0, 3 }, { 6, 1, 4 }, { 1, 1, 5, 0, 0, 6 }, { 7, 1, 7 },
+    { 3, 1, 8 }, { 1, 1, 9 }, { 3, 1, 10 }, { 4, 1, 11, 8, 1, 12 }, { 9, 1, 13 }, { 4, 1, 14 }, { 2, 1, 15 }, { 1, 1, 16 }, { 3, 1, 17 },
+    { 4, 1, 18 }, { 5, 1, 19 } };
+  public static String[][] dialogLines = { { "哪吒，你父亲在", "陈塘关等你，", "快去见他吧。" }, { "知道了，娘！" }, { "东海边近日有#1夜叉#0", "作乱，你去看看吧。" },
+    { "孩儿这就去！" }, { "你就是杀了夜叉的", "哪吒？纳命来！" }, { "你闯下大祸了！", "龙王不会善罢甘休。" }, { "孩儿去关上看看。" },
+    { "是谁射杀了我的", "徒儿碧云童子！" }, { "#1石矶#0追来了，", "我来对付她。" }, { "龙王要水淹陈塘关，", "这可如何是好！" },
+    { "你的前世是灵珠子，", "去#1西岐#0辅佐姜子牙吧。" }, { "壮士救命！", "有人要害我性命！" }, { "哪里来的小子，", "少管闲事！" },
+    { "西岐逆贼，", "休想踏进朝歌！" }, { "哪吒，多亏有你，", "快回陈塘关报喜吧。" }, { "路上小心。" }, { "要勤加修炼。" },
+    { "法宝可以在状态", "界面强化。" }, { "西岐的百姓", "都很感激你。" }, { "听说秘境里有", "稀有素材。" } };
   
   static
   {
@@ -103,7 +130,7 @@ public final class GameData
       "获得朱石:", "获得玄石:", "获得白石:", "获得青石:", "获得圣石:", "获得魂石:", "获得超魂石:", "获得人偶:", "金钱不足", "已记录",
       "任务提示：按3键可以快速查询当前任务。", "跟着闪烁的箭头前进，就能找到任务的目标。", "靠近传送石按5键，可以记录进度或者传送到别处。",
       "神力满时按1键使出必杀技，按7键和9键使用法宝。", "秘境之石可以带你进入秘境修炼。", "人偶可以在死亡时让你满血复活。", "素材不足", "等级提升",
-      "敌人已被击败" };
+      "敌人已被击败", "秘境之石尚未开启" };
     String[] states = { "减速", "封印", "混乱", "定身", "虚弱", "破防" };
     System.arraycopy(texts, 0, messages, 0, texts.length);
     System.arraycopy(states, 0, messages, 114, states.length);

@@ -11,6 +11,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+import billing.SmsBilling;
+
 /**
  * The game's rules and its states. The canvas calls update() once a tick and render() once a
  * paint; render() hands each state to the callback's draw method.
@@ -24,8 +26,9 @@ public final class GameEngine
   public static boolean showMoreGames = true;
   // states: 0 splash and logo, 1 loading the title art, 2 title, 3 main menu, 4 help, 5 about,
   // 6 the sound question on the way back from a pause, 7 sound settings, 8 exit, 9 clear the
-  // save, 10 story, 11 loading a room, 12 play, 13 game menu, 19 world map, 21 return to the main
-  // menu, 25 pause
+  // save, 10 story, 11 loading a room, 12 play, 13 game menu, 14 status, 15 upgrade, 16 shop
+  // choice, 17 buy shop, 18 sell shop, 19 world map, 20 scene, 21 return to the main menu, 22
+  // leaving the SMS shop, 23 tip, 25 pause
   public int currentState;
   public int screenWidth = 240;
   public int screenHeight = 320;
@@ -81,6 +84,18 @@ public final class GameEngine
   private int skillCooldown;
   private int[] messageAges = new int[4];
   private int storyNext;
+  private int pendingStory = -1;
+  private int pendingScene = -1;
+  private int overlayTicks;
+  private DialogInfo scene;
+  private int tipId;
+  private int tab;
+  private int upgradeTab;
+  private int upgradeSelection;
+  private int upgradeDialog;
+  private int upgradeTicks;
+  // where a dungeon's return timer brings the hero back: area, room, x, y
+  private int[] returnPoint = new int[4];
   private int loadedArea = -1;
   private int nextArea;
   private int nextRoom;
@@ -97,8 +112,13 @@ public final class GameEngine
   // vars saved with the game: area, room, weapon, ring, sash, power, exp, exp needed
   private static final short[] SAVED_VARS = { 2, 3, 18, 44, 46, 47, 58, 59 };
   private static final int FLOOR_TOP = 120;
-  // vars that count down in play: slow frames, the flash, the level-up box
-  private static final short[] COUNTERS = { 17, 41, 75 };
+  // vars that count down in play: slow frames, the flash, the controls box, the level-up box
+  private static final short[] COUNTERS = { 17, 41, 62, 75 };
+  // the level vars of the weapon, the ring and the sash
+  private static final short[] TREASURE_VARS = { 18, 44, 46 };
+  // what the SMS shop asks and gives: its price, then the money it grants once paid
+  private static final int SMS_PRICE = 2;
+  private static final int SMS_MONEY = 10000;
   
   public GameEngine(GameCallback callback)
   {
@@ -239,10 +259,11 @@ public final class GameEngine
       }
       break;
     case 11: 
-      loadStep(6 - this.vars[10] + this.vars[9]);
       if (++this.vars[9] >= this.vars[10]) {
+        // play starts before the room is entered, which may start a quest's talk or story
         changeState(12, 0);
       }
+      loadStep(5 - this.vars[10] + this.vars[9]);
       break;
     case 12: 
       updatePlay(k);
@@ -250,8 +271,57 @@ public final class GameEngine
     case 13: 
       updateGameMenu(k);
       break;
+    case 14: 
+      updateStatus(k);
+      break;
+    case 15: 
+      updateUpgrade(k);
+      break;
+    case 16: 
+      if ((k >= 0) && (k <= 3)) {
+        this.shopSelection = 1 - this.shopSelection;
+      } else if (((k == 4) || (k == 5)) && (this.shopSelection == 0))
+      {
+        // the ordinary shop: the trade menu over the room
+        this.returnState = 12;
+        changeState(12, 0);
+        this.vars[7] = 8;
+        this.vars[74] = 0;
+      }
+      else if ((k == 4) || (k == 5))
+      {
+        buySms();
+        changeState(22, 0);
+      }
+      else if (k == 6) {
+        open(13);
+      }
+      break;
+    case 17: 
+    case 18: 
+      updateTrade(k);
+      break;
+    case 22: 
+      if (k == 5) {
+        changeState(16, 0);
+      } else if (k == 6) {
+        buySms();
+      }
+      break;
     case 19: 
       updateWorldMap(k);
+      break;
+    case 20: 
+      if ((--this.scene.ticks <= 0) || (k == 4) || (k == 5)) {
+        playNext();
+      }
+      break;
+    case 23: 
+      this.tipStage += 1;
+      // the tips with a box wait for 0; a banner goes by itself
+      if ((k == 12) || ((this.tipStage > 40) && (this.tipId != 14) && ((this.tipId < 27) || (this.tipId > 32)))) {
+        changeState(12, 0);
+      }
       break;
     case 21: 
       if (k == 5) {
@@ -440,8 +510,33 @@ public final class GameEngine
     case 13: 
       this.callback.drawGameMenu(this.selection);
       break;
+    case 14: 
+      this.callback.drawStatus(this.tab, this.selection);
+      break;
+    case 15: 
+      this.callback.drawUpgrade(this.upgradeDialog, this.upgradeTab, this.upgradeSelection);
+      break;
+    case 16: 
+      this.callback.drawShopChoice();
+      break;
+    case 17: 
+      this.callback.drawBuyShop(this.selection);
+      break;
+    case 18: 
+      this.callback.drawSellShop(this.selection);
+      break;
+    case 22: 
+      this.callback.drawExitNetwork();
+      break;
     case 19: 
       this.callback.drawWorldMap();
+      break;
+    case 20: 
+      this.callback.drawScene(this.scene);
+      break;
+    case 23: 
+      this.callback.drawGame(this.actors, this.pickups, this.effects, this.numbers);
+      this.callback.drawTip(this.tipId);
       break;
     case 21: 
       this.callback.drawReturnToMenu();
@@ -464,6 +559,9 @@ public final class GameEngine
     this.inventory[0] = 100;
     this.progress = new short[6];
     this.tutorialStep = 0;
+    this.questAlert = false;
+    this.itemAlert = false;
+    this.levelAlert = false;
     this.vars[59] = expNeeded(1);
     this.hero = new Actor(0, 0, 0, 120, 240);
     this.menuHero = new Actor(0, 0, 0, this.screenCenterX, this.screenCenterY);
@@ -614,8 +712,15 @@ public final class GameEngine
       this.vars[30] = 1;
       this.vars[1] = 0;
     }
+    else if (this.vars[31] == 27) {
+      // the last line: the game is won
+      open(3);
+    }
     else if (this.storyNext == 11) {
       startLoading();
+    }
+    else if (this.storyNext == 12) {
+      playNext();
     }
     else if (this.storyNext < 0)
     {
@@ -790,6 +895,7 @@ public final class GameEngine
    */
   private void enterRoom()
   {
+    this.vars[54] = -1;
     this.vars[3] = this.nextRoom;
     this.hero.x = this.nextX;
     this.hero.y = this.nextY;
@@ -842,7 +948,10 @@ public final class GameEngine
       this.bosses[0] = b;
     }
     this.vars[7] = 0;
+    this.vars[19] = this.enemies.isEmpty() ? 0 : 1;
     follow();
+    showTip(14);
+    questEvent(2, 0);
   }
   
   /**
@@ -869,6 +978,12 @@ public final class GameEngine
   private void updatePlay(int k)
   {
     tickMessages();
+    this.vars[54] = -1;
+    for (int i = 0; i < this.npcs.length; i++) {
+      if ((Math.abs(this.npcs[i].x - this.hero.x) < 40) && (Math.abs(this.npcs[i].y - this.hero.y) < 30)) {
+        this.vars[54] = i;
+      }
+    }
     if (this.vars[69] > 0) {
       this.vars[69] = (this.vars[69] + 1) % 41;
     }
@@ -879,11 +994,56 @@ public final class GameEngine
     }
     age(this.numbers, 15);
     age(this.pickups, 25);
+    if ((this.overlayTicks > 0) && (--this.overlayTicks == 0)) {
+      this.vars[71] = 0;
+    }
+    this.vars[37] = this.vars[7] == 3 ? Math.min(24, this.vars[37] + 4) : Math.max(0, this.vars[37] - 4);
+    this.vars[70] = (this.progress[3] > 0) && (this.progress[3] < 31) ? 1 : 0;
+    if ((this.vars[66] > 0) && (this.vars[1] % 16 == 0) && (--this.vars[66] == 0)) {
+      leaveDungeon();
+    }
     switch (this.vars[7])
     {
     case 0: 
       updateHero(k);
       updateEnemies();
+      break;
+    case 3: 
+      if ((k == 4) || (k == 5)) {
+        pageDialog();
+      }
+      break;
+    case 6: 
+      if ((k == 2) || (k == 3)) {
+        this.dungeonSelection = 1 - this.dungeonSelection;
+      } else if (((k == 4) || (k == 5)) && (this.dungeonSelection == 0)) {
+        enterDungeon(this.vars[63]);
+      } else if ((k == 4) || (k == 5) || (k == 6)) {
+        this.vars[7] = 0;
+      }
+      break;
+    case 8: 
+      if ((k == 0) || (k == 1)) {
+        this.vars[74] = 1 - this.vars[74];
+      } else if ((k == 4) || (k == 5))
+      {
+        open(17 + this.vars[74]);
+        this.tradeDialog = 0;
+      }
+      else if (k == 6) {
+        this.vars[7] = 0;
+      }
+      break;
+    case 11: 
+      // the tutorial's first hints go on with fire; the third waits for the right soft key
+      if ((this.tutorialStep < 4) && ((k == 4) || (k == 5))) {
+        this.tutorialStep += 1;
+      } else if ((this.tutorialStep == 4) && (k == 6))
+      {
+        this.tutorialStep = 5;
+        this.vars[7] = 0;
+        openStatus(1);
+      }
       break;
     case 7: 
       if ((k == 2) || (k == 3)) {
@@ -927,13 +1087,306 @@ public final class GameEngine
       }
       break;
     }
-    this.vars[54] = -1;
-    for (int i = 0; i < this.npcs.length; i++) {
-      if ((Math.abs(this.npcs[i].x - this.hero.x) < 40) && (Math.abs(this.npcs[i].y - this.hero.y) < 30)) {
-        this.vars[54] = i;
+    follow();
+    if ((this.currentState == 12) && (this.vars[7] == 0))
+    {
+      // each tip shows once, when what it tells of first happens
+      Actor npc = this.vars[54] >= 0 ? this.npcs[this.vars[54]] : null;
+      boolean[] due = { this.questAlert, this.progress[3] > 0, (npc != null) && (npc.kind == 3), this.vars[47] == this.maxPower, (npc != null) && (npc.kind == 4), this.inventory[8] > 0 };
+      for (int i = 0; i < due.length; i++) {
+        if (due[i]) {
+          showTip(27 + i);
+        }
       }
     }
-    follow();
+  }
+  
+  /**
+   * Shows a tip over the room. Tips 14 and 27 to 32 show once a game; other messages go by as a
+   * banner.
+   */
+  private void showTip(int id)
+  {
+    int bit = id == 14 ? 1 : (id >= 27) && (id <= 32) ? 1 << id - 26 : 0;
+    if (((this.progress[2] & bit) != 0) || (this.currentState != 12)) {
+      return;
+    }
+    this.progress[2] |= bit;
+    this.tipId = id;
+    this.tipStage = 0;
+    changeState(23, 0);
+  }
+  
+  private void startDialog(int script)
+  {
+    this.vars[22] = script;
+    this.vars[23] = 0;
+    this.vars[24] = 0;
+    this.vars[7] = 3;
+  }
+  
+  /**
+   * Fire in a dialog: the next two lines, the next speaker, or at the end what the quest plays
+   * next.
+   */
+  private void pageDialog()
+  {
+    short[] script = GameData.dialogScripts[this.vars[22]];
+    this.vars[24] += 2;
+    if (this.vars[24] >= GameData.dialogLines[script[(this.vars[23] * 3 + 2)]].length)
+    {
+      this.vars[23] += 1;
+      this.vars[24] = 0;
+    }
+    if (this.vars[23] * 3 >= script.length)
+    {
+      this.vars[7] = 0;
+      playNext();
+    }
+  }
+  
+  /**
+   * After a quest's talk: its story line, then its scene or overlay, then play.
+   */
+  private void playNext()
+  {
+    int line = this.pendingStory;
+    int next = this.pendingScene;
+    this.pendingStory = -1;
+    if (line >= 0)
+    {
+      startStory(line, 12);
+      return;
+    }
+    this.pendingScene = -1;
+    changeState(12, 0);
+    if ((next >= 2) && (next <= 9))
+    {
+      this.vars[71] = next;
+      this.overlayTicks = 40;
+    }
+    else if (next >= 0)
+    {
+      this.scene = new DialogInfo(next, this.menuHero, 30);
+      changeState(20, 0);
+    }
+  }
+  
+  /**
+   * Enter in the dungeon prompt: the first stone opens the others, and each costs 1000 money a
+   * dungeon number; inside, the return timer runs.
+   */
+  private void enterDungeon(int n)
+  {
+    this.vars[7] = 0;
+    if ((n > 0) && ((this.progress[0] & 1) == 0))
+    {
+      addMessage(36, 0);
+      return;
+    }
+    if (this.inventory[0] < 1000 * (n + 1))
+    {
+      addMessage(25, 0);
+      return;
+    }
+    this.inventory[0] -= 1000 * (n + 1);
+    int[] back = { this.vars[2], this.vars[3], this.hero.x, this.hero.y };
+    this.returnPoint = back;
+    this.vars[66] = 90;
+    setTravel(14 + n, 0, 60, 268);
+    if ((this.progress[0] & 1) == 0)
+    {
+      this.progress[0] |= 1;
+      startStory(25, 11);
+    }
+    else {
+      startLoading();
+    }
+  }
+  
+  private void leaveDungeon()
+  {
+    this.vars[66] = 0;
+    setTravel(this.returnPoint[0], this.returnPoint[1], this.returnPoint[2], this.returnPoint[3]);
+    startLoading();
+  }
+  
+  private void openStatus(int tab)
+  {
+    open(14);
+    this.tab = tab;
+    this.questAlert = false;
+    this.itemAlert = false;
+    this.levelAlert = false;
+  }
+  
+  /**
+   * Status: left and right change tabs; on the treasures tab up and down choose weapon, ring or
+   * sash.
+   */
+  private void updateStatus(int k)
+  {
+    if ((k == 2) || (k == 3))
+    {
+      this.tab = (this.tab + (k == 2 ? 3 : 1)) % 4;
+      this.selection = 0;
+    }
+    else if ((this.tab == 1) && ((k == 0) || (k == 1)))
+    {
+      this.selection = (this.selection + (k == 0 ? 2 : 1)) % 3;
+      if (this.tutorialStep == 5) {
+        this.tutorialStep = 6;
+      }
+    }
+    else if ((this.tab == 1) && (k == 5))
+    {
+      this.upgradeTab = this.selection;
+      this.upgradeSelection = Math.min(4, this.vars[TREASURE_VARS[this.selection]] + 1);
+      this.upgradeDialog = 0;
+      if (this.tutorialStep == 6) {
+        this.tutorialStep = 7;
+      }
+      changeState(15, 0);
+    }
+    else if (k == 6) {
+      changeState(12, 0);
+    }
+  }
+  
+  /**
+   * The upgrade screen. Dialog 0 chooses (the ring and the sash only their next level), the left
+   * soft key asks: dialog 1 with the money to pay, or with the materials short and the buy shop
+   * on offer; paying shows dialog 2 while the treasure rises, then the success with its effect.
+   */
+  private void updateUpgrade(int k)
+  {
+    int level = this.vars[TREASURE_VARS[this.upgradeTab]];
+    int row = (this.upgradeTab * 5 + level) * GameData.costColumns;
+    if (this.upgradeDialog == 2)
+    {
+      if (++this.upgradeTicks > 15) {
+        raiseTreasure();
+      }
+      return;
+    }
+    if (this.upgradeDialog == 1)
+    {
+      if ((this.tutorialStep == 7) && (k >= 0)) {
+        this.tutorialStep = 8;
+      }
+      if ((this.upgradeResult == 0) && (k == 5) && (this.inventory[0] >= GameData.upgradeCosts[row]))
+      {
+        for (int i = 0; i < GameData.costColumns; i++) {
+          this.inventory[i] -= GameData.upgradeCosts[(row + i)];
+        }
+        this.upgradeDialog = 2;
+        this.upgradeTicks = 0;
+      }
+      else if ((this.upgradeResult == 1) && (k == 5))
+      {
+        this.returnState = 15;
+        this.upgradeDialog = 0;
+        open(17);
+        this.tradeDialog = 0;
+      }
+      else if (k >= 0)
+      {
+        if ((this.upgradeResult == 0) && (k == 5)) {
+          addMessage(25, 0);
+        }
+        this.upgradeDialog = 0;
+      }
+      return;
+    }
+    if ((this.upgradeTab > 0) && ((k == 0) || (k == 1))) {
+      this.upgradeSelection = (this.upgradeSelection + (k == 0 ? 4 : 1)) % 5;
+    } else if ((k == 5) && (level < 4) && ((this.upgradeTab == 0) || (this.upgradeSelection == level + 1)))
+    {
+      this.upgradeResult = 0;
+      for (int i = 1; i < GameData.costColumns; i++) {
+        if (GameData.upgradeCosts[(row + i)] > this.inventory[i]) {
+          this.upgradeResult = 1;
+        }
+      }
+      this.upgradeDialog = 1;
+    }
+    else if (k == 6) {
+      changeState(14, 0);
+    }
+  }
+  
+  /**
+   * The paid upgrade: the level rises; the weapon adds its levelStats hp and attack and changes
+   * the hero's look.
+   */
+  private void raiseTreasure()
+  {
+    int level = this.vars[TREASURE_VARS[this.upgradeTab]] += 1;
+    if (this.upgradeTab == 0)
+    {
+      this.playerStats[1] += GameData.levelStats[(level * 10 + 8)];
+      this.playerStats[2] += GameData.levelStats[(level * 10 + 9)];
+      setHeroStats();
+      this.hero.hp = this.hero.maxHp;
+      loadHeroSheet();
+    }
+    this.upgradeResult = 2;
+    this.upgradeEffect = new Actor(7, 10, 0, this.screenCenterX, 210);
+    this.upgradeEffect.setAction(2);
+    this.upgradeDialog = 1;
+  }
+  
+  /**
+   * The buy and sell shops: up and down choose a stone, fire asks the amount, left and right set
+   * it, and confirm trades it when the money and the stock allow.
+   */
+  private void updateTrade(int k)
+  {
+    if (this.tradeDialog == 0)
+    {
+      if ((k == 0) || (k == 1)) {
+        this.selection = (this.selection + (k == 0 ? 6 : 1)) % 7;
+      } else if ((k == 4) || (k == 5))
+      {
+        this.tradeDialog = 1;
+        this.tradeAmount = 1;
+      }
+      else if (k == 6) {
+        changeState(this.returnState, 0);
+      }
+      return;
+    }
+    int slot = this.selection + 1;
+    int price = GameData.materials[(this.selection * 4 + 2)];
+    if ((k == 2) || (k == 3)) {
+      this.tradeAmount = Math.max(1, Math.min(99, this.tradeAmount + (k == 2 ? -1 : 1)));
+    } else if ((k == 4) || (k == 5))
+    {
+      if ((this.currentState == 17) && (this.inventory[0] >= price * this.tradeAmount) && (this.inventory[slot] + this.tradeAmount <= GameData.materials[(this.selection * 4 + 3)]))
+      {
+        this.inventory[0] -= price * this.tradeAmount;
+        this.inventory[slot] += this.tradeAmount;
+      }
+      else if ((this.currentState == 18) && (this.inventory[slot] >= this.tradeAmount))
+      {
+        this.inventory[slot] -= this.tradeAmount;
+        this.inventory[0] += price / 2 * this.tradeAmount;
+      }
+      this.tradeDialog = 0;
+    }
+    else if (k == 6) {
+      this.tradeDialog = 0;
+    }
+  }
+  
+  /**
+   * The SMS shop asks the billing service; only a payment that went through grants its money.
+   */
+  private void buySms()
+  {
+    if (SmsBilling.request(SMS_PRICE)) {
+      this.inventory[0] += SMS_MONEY;
+    }
   }
   
   /**
@@ -975,7 +1428,26 @@ public final class GameEngine
       return;
     }
     Actor npc = this.npcs[this.vars[54]];
-    if (npc.kind == 3)
+    if ((npc.kind == 2) && (!questEvent(0, npc.typeId)))
+    {
+      for (int i = 0; i < GameData.chats.length; i += 2) {
+        if (GameData.chats[i] == npc.typeId) {
+          startDialog(GameData.chats[(i + 1)]);
+        }
+      }
+    }
+    else if (npc.kind == 4)
+    {
+      // the dungeon of this stone: the count of dungeon points before its teleport point
+      int n = 0;
+      for (int j = 0; j < teleportPoint(this.vars[2]); j++) {
+        n += GameData.teleportPoints[(j * 7 + 6)];
+      }
+      this.vars[63] = n;
+      this.dungeonSelection = 0;
+      this.vars[7] = 6;
+    }
+    else if (npc.kind == 3)
     {
       this.progress[5] |= 1 << teleportPoint(this.vars[2]);
       this.vars[56] = 0;
@@ -1077,6 +1549,10 @@ public final class GameEngine
       this.vars[7] = 4;
     } else if (k == 5) {
       open(13);
+    } else if ((k == 6) || (k == 9)) {
+      openStatus(k == 6 ? 0 : 2);
+    } else if (k == 13) {
+      this.vars[62] = 50;
     } else if ((k == 8) && (this.vars[47] == this.maxPower) && (!h.hasState(4)))
     {
       // the special skill: slow frames and a flash, and every enemy on the screen is struck
@@ -1184,6 +1660,9 @@ public final class GameEngine
         }
       }
     }
+    if ((this.vars[19] == 1) && (this.enemies.isEmpty())) {
+      showTip(35);
+    }
     this.vars[19] = this.enemies.isEmpty() ? 0 : 1;
   }
   
@@ -1244,7 +1723,13 @@ public final class GameEngine
     if (this.random.nextInt(4) == 0) {
       this.hero.setState((e.sprite + this.vars[2]) % 9, 80);
     }
-    if (this.hero.hp == 0)
+    if ((this.hero.hp == 0) && (this.vars[2] >= 14))
+    {
+      // a dungeon takes nothing for a death: the hero is back outside, whole
+      this.hero.hp = this.hero.maxHp;
+      leaveDungeon();
+    }
+    else if (this.hero.hp == 0)
     {
       this.vars[7] = 7;
       this.dollSelection = 0;
@@ -1274,6 +1759,11 @@ public final class GameEngine
       this.hero.hp = this.hero.maxHp;
       this.vars[75] = 40;
       this.levelAlert = true;
+      if (this.tutorialStep == 0)
+      {
+        this.tutorialStep = 2;
+        this.vars[7] = 11;
+      }
       addMessage(34, 0);
     }
   }
@@ -1281,14 +1771,22 @@ public final class GameEngine
   /**
    * A trigger of the quest chain: when it is the current step's, the quest moves on.
    */
-  private void questEvent(int trigger, int value)
+  private boolean questEvent(int trigger, int value)
   {
     int step = this.progress[3] * 6;
-    if ((step < GameData.quests.length) && (GameData.quests[step] == trigger) && (GameData.quests[(step + 1)] == GameData.firstRoom(this.vars[2]) + this.vars[3]) && (GameData.quests[(step + 2)] == value))
-    {
-      this.progress[3] += 1;
-      this.questAlert = true;
+    if ((step >= GameData.quests.length) || (GameData.quests[step] != trigger) || (GameData.quests[(step + 1)] != GameData.firstRoom(this.vars[2]) + this.vars[3]) || (GameData.quests[(step + 2)] != value)) {
+      return false;
     }
+    this.progress[3] += 1;
+    this.questAlert = true;
+    this.pendingStory = GameData.quests[(step + 4)];
+    this.pendingScene = GameData.quests[(step + 5)];
+    if (GameData.quests[(step + 3)] >= 0) {
+      startDialog(GameData.quests[(step + 3)]);
+    } else {
+      playNext();
+    }
+    return true;
   }
   
   private void age(Vector texts, int life)

@@ -29,6 +29,8 @@ public class CombatTest
   static Actor fightRoom() throws Exception
   {
     Phone.newGame();
+    // every tip already seen, so none stops the fight
+    engine.progress[2] = -1;
     Phone.travel(1, 1, 40, 200);
     Phone.tick();
     Actor e = (Actor)enemies().elementAt(0);
@@ -121,6 +123,7 @@ public class CombatTest
   public void beatingTheQuestBossMovesTheQuestOn() throws Exception
   {
     Phone.newGame();
+    engine.progress[2] = -1;
     engine.progress[3] = 2;
     Phone.travel(2, 1, 40, 260);
     Actor boss = engine.bosses[0];

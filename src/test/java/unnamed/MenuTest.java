@@ -17,19 +17,26 @@ public class MenuTest
     Phone.toMainMenu();
   }
   
+  /** Moves the main-menu cursor to a button. */
+  static void select(int button) throws Exception
+  {
+    for (int i = 0; (i < 7) && (Phone.get(Phone.engine, "menuSelection") != button); i++) {
+      Phone.press(-4);
+    }
+    assertEquals(button, Phone.get(Phone.engine, "menuSelection"));
+  }
+  
   /** Moves the main-menu cursor to a button and opens it with fire. */
   static void open(int button) throws Exception
   {
-    while (Phone.get(Phone.engine, "menuSelection") != button) {
-      Phone.press(-4);
-    }
+    select(button);
     Phone.press(-5);
   }
   
   @Test
   public void cursorWrapsAndTheWindowOfFourFollowsIt() throws Exception
   {
-    open(0);
+    select(0);
     Phone.press(-3);
     assertEquals(6, Phone.get(Phone.engine, "menuSelection"));
     assertEquals(3, Phone.get(Phone.engine, "firstButton"));

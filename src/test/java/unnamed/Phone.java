@@ -73,7 +73,8 @@ final class Phone
     waitUntil(() -> engine.currentState == 12);
     call("setTravel", area, room, x, y);
     call("startLoading");
-    waitUntil(() -> engine.currentState == 12);
+    waitUntil(() -> engine.currentState != 11);
+    tick();
   }
   
   static int[] vars()
@@ -111,7 +112,19 @@ final class Phone
     }
     press(-5);
     press(-5);
-    waitUntil(() -> engine.currentState == 12);
+    // the first room opens with the controls tip, which 0 closes
+    waitUntil(() -> engine.currentState == 23);
+    press(48);
+  }
+  
+  /** Plays on through stories, scenes, tips and talks, or steps back out of menus, until the room is in play again. */
+  static void toPlay() throws Exception
+  {
+    for (int i = 0; (i < 30) && ((engine.currentState != 12) || (vars()[7] == 3)); i++)
+    {
+      int state = engine.currentState;
+      press(state == 23 ? 48 : (state == 10) || (state == 12) || (state == 20) ? -5 : -7);
+    }
   }
   
   static void tick() throws Exception

@@ -28,7 +28,7 @@ public class WorldTest
   /** Through the game menu's last button back to the main menu. */
   static void toMainMenu() throws Exception
   {
-    Phone.waitUntil(() -> Phone.engine.currentState == 12);
+    Phone.toPlay();
     // a test may have left a prompt open in the room
     Phone.vars()[7] = 0;
     Phone.press(-6);
@@ -56,7 +56,7 @@ public class WorldTest
     assertEquals(31, Phone.vars()[31]);
     assertEquals(1, Phone.vars()[30]);
     Phone.press(-5);
-    Phone.waitUntil(() -> engine.currentState == 12);
+    Phone.waitUntil(() -> engine.currentState == 23);
     assertEquals(0, Phone.vars()[2]);
   }
   
@@ -82,6 +82,7 @@ public class WorldTest
     Phone.newGame();
     Phone.holdUntil(-4, () -> engine.currentState != 12);
     Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 1));
+    engine.progress[2] = -1;
     standAt(540, 180);
     Phone.press(-5);
     assertEquals(5, Phone.vars()[7]);
@@ -102,6 +103,7 @@ public class WorldTest
     Phone.holdUntil(-4, () -> engine.currentState != 12);
     Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 1));
     engine.progress[5] = 1 << 3;
+    engine.progress[2] = -1;
     standAt(540, 180);
     Phone.press(-5);
     assertEquals(1, Phone.vars()[56]);
