@@ -112,8 +112,9 @@ public final class GameEngine
   // vars saved with the game: area, room, weapon, ring, sash, power, exp, exp needed
   private static final short[] SAVED_VARS = { 2, 3, 18, 44, 46, 47, 58, 59 };
   private static final int FLOOR_TOP = 120;
-  // vars that count down in play: slow frames, the flash, the controls box, the level-up box
-  private static final short[] COUNTERS = { 17, 41, 62, 75 };
+  // vars that count down in play: slow frames, the flash, the controls box, the level-up box, the
+  // bubble over the hero
+  private static final short[] COUNTERS = { 17, 41, 62, 75, 76 };
   // the level vars of the weapon, the ring and the sash
   private static final short[] TREASURE_VARS = { 18, 44, 46 };
   // what the SMS shop asks and gives: its price, then the money it grants once paid
@@ -949,6 +950,9 @@ public final class GameEngine
     }
     this.vars[7] = 0;
     this.vars[19] = this.enemies.isEmpty() ? 0 : 1;
+    this.vars[45] = 0;
+    // the first frames are skipped while the room settles
+    this.vars[35] = 2;
     follow();
     showTip(14);
     questEvent(2, 0);
@@ -1001,6 +1005,11 @@ public final class GameEngine
     this.vars[70] = (this.progress[3] > 0) && (this.progress[3] < 31) ? 1 : 0;
     if ((this.vars[66] > 0) && (this.vars[1] % 16 == 0) && (--this.vars[66] == 0)) {
       leaveDungeon();
+    }
+    if ((this.tutorialStep == 1) && (this.vars[75] == 0) && (this.vars[7] == 0))
+    {
+      this.tutorialStep = 2;
+      this.vars[7] = 11;
     }
     switch (this.vars[7])
     {
@@ -1244,7 +1253,8 @@ public final class GameEngine
       this.upgradeSelection = Math.min(4, this.vars[TREASURE_VARS[this.selection]] + 1);
       this.upgradeDialog = 0;
       if (this.tutorialStep == 6) {
-        this.tutorialStep = 7;
+        // the last hint is the weapon's; another treasure ends the tutorial here
+        this.tutorialStep = this.selection == 0 ? 7 : 8;
       }
       changeState(15, 0);
     }
@@ -1628,6 +1638,13 @@ public final class GameEngine
       {
         e.status = 2;
         this.bossFight = true;
+        bubble(9, e);
+      }
+      if (this.vars[45] == 1)
+      {
+        // the bubble follows the boss
+        this.vars[50] = this.bosses[0].x;
+        this.vars[51] = this.bosses[0].y - GameData.frameRects[this.bosses[0].sprite][0][3];
       }
       if ((e.action == 2) || (e.action == 3))
       {
@@ -1674,7 +1691,7 @@ public final class GameEngine
   {
     e.hp -= damage;
     this.numbers.addElement(new FloatText(e.x, e.y, damage, style));
-    this.vars[47] = Math.min(this.maxPower, this.vars[47] + 5);
+    addPower(5);
     if ((e.hp <= 0) && (e.barIndex + 1 < e.barCount))
     {
       e.barIndex += 1;
@@ -1692,6 +1709,7 @@ public final class GameEngine
     if (e == this.bosses[0])
     {
       this.bossFight = false;
+      this.vars[45] = 0;
       e.status = 0;
       this.vars[41] = 8;
       this.vars[42] = 2;
@@ -1709,6 +1727,14 @@ public final class GameEngine
     }
   }
   
+  private void addPower(int amount)
+  {
+    if ((this.vars[47] < this.maxPower) && (this.vars[47] + amount >= this.maxPower)) {
+      bubble(5, this.hero);
+    }
+    this.vars[47] = Math.min(this.maxPower, this.vars[47] + amount);
+  }
+  
   /**
    * An enemy's blow: the hero flinches, its power fills, a hit may leave a state on it, and at hp
    * 0 the doll prompt asks.
@@ -1718,10 +1744,18 @@ public final class GameEngine
     int damage = this.hero.hasState(8) ? e.attack * 2 : e.attack;
     this.hero.hp = Math.max(0, this.hero.hp - damage);
     this.numbers.addElement(new FloatText(this.hero.x, this.hero.y, damage, 1));
-    this.vars[47] = Math.min(this.maxPower, this.vars[47] + 3);
+    addPower(3);
     this.hero.setAction(3);
-    if (this.random.nextInt(4) == 0) {
+    if (e == this.bosses[0])
+    {
+      // a boss's blow flashes the room red
+      this.vars[41] = 4;
+      this.vars[42] = 0;
+    }
+    if (this.random.nextInt(4) == 0)
+    {
       this.hero.setState((e.sprite + this.vars[2]) % 9, 80);
+      bubble(7, this.hero);
     }
     if ((this.hero.hp == 0) && (this.vars[2] >= 14))
     {
@@ -1733,6 +1767,20 @@ public final class GameEngine
     {
       this.vars[7] = 7;
       this.dollSelection = 0;
+    }
+  }
+  
+  /**
+   * A bubble with an icon (1 level-up, 5 power full, 7 a state, 9 a boss) over the hero for a
+   * while, or over a boss for its fight.
+   */
+  private void bubble(int icon, Actor over)
+  {
+    this.vars[68] = icon;
+    if (over == this.hero) {
+      this.vars[76] = 30;
+    } else {
+      this.vars[45] = 1;
     }
   }
   
@@ -1759,10 +1807,10 @@ public final class GameEngine
       this.hero.hp = this.hero.maxHp;
       this.vars[75] = 40;
       this.levelAlert = true;
-      if (this.tutorialStep == 0)
-      {
-        this.tutorialStep = 2;
-        this.vars[7] = 11;
+      bubble(1, this.hero);
+      if (this.tutorialStep == 0) {
+        // the tutorial starts once the level-up box is gone
+        this.tutorialStep = 1;
       }
       addMessage(34, 0);
     }

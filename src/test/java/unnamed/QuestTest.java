@@ -97,12 +97,12 @@ public class QuestTest
   }
   
   @Test
-  public void theFirstLevelUpLeadsTheTutorialIntoTheStatus() throws Exception
+  public void theFirstLevelUpLeadsTheTutorialToTheWeaponUpgrade() throws Exception
   {
     Phone.newGame();
     engine.progress[2] = -1;
     Phone.call("gainExp", 50);
-    assertTrue(engine.isTutorialStep(2));
+    Phone.waitUntil(() -> engine.isTutorialStep(2));
     assertEquals(11, Phone.vars()[7]);
     Phone.press(-5);
     Phone.press(-5);
@@ -111,7 +111,13 @@ public class QuestTest
     assertEquals(14, engine.currentState);
     assertEquals(1, Phone.get(engine, "tab"));
     Phone.press(-2);
+    Phone.press(-1);
     assertTrue(engine.isTutorialStep(6));
+    Phone.press(-6);
+    assertTrue(engine.isTutorialStep(7));
+    Phone.press(-6);
+    Phone.press(-6);
+    assertTrue(engine.isTutorialStep(8));
   }
   
   @Test
