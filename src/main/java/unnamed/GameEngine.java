@@ -302,13 +302,6 @@ public final class GameEngine
     case 18: 
       updateTrade(k);
       break;
-    case 22: 
-      if (k == 5) {
-        changeState(16, 0);
-      } else if (k == 6) {
-        buySms();
-      }
-      break;
     case 19: 
       updateWorldMap(k);
       break;
@@ -317,17 +310,24 @@ public final class GameEngine
         playNext();
       }
       break;
-    case 23: 
-      this.tipStage += 1;
-      // the tips with a box wait for 0; a banner goes by itself
-      if ((k == 12) || ((this.tipStage > 40) && (this.tipId != 14) && ((this.tipId < 27) || (this.tipId > 32)))) {
-        changeState(12, 0);
-      }
-      break;
     case 21: 
       if (k == 5) {
         open(3);
       } else if (k == 6) {
+        changeState(12, 0);
+      }
+      break;
+    case 22: 
+      if (k == 5) {
+        changeState(16, 0);
+      } else if (k == 6) {
+        buySms();
+      }
+      break;
+    case 23: 
+      this.tipStage += 1;
+      // the tips with a box wait for 0; a banner goes by itself
+      if ((k == 12) || ((this.tipStage > 40) && (this.tipId != 14) && ((this.tipId < 27) || (this.tipId > 32)))) {
         changeState(12, 0);
       }
       break;
@@ -526,21 +526,21 @@ public final class GameEngine
     case 18: 
       this.callback.drawSellShop(this.selection);
       break;
-    case 22: 
-      this.callback.drawExitNetwork();
-      break;
     case 19: 
       this.callback.drawWorldMap();
       break;
     case 20: 
       this.callback.drawScene(this.scene);
       break;
+    case 21: 
+      this.callback.drawReturnToMenu();
+      break;
+    case 22: 
+      this.callback.drawExitNetwork();
+      break;
     case 23: 
       this.callback.drawGame(this.actors, this.pickups, this.effects, this.numbers);
       this.callback.drawTip(this.tipId);
-      break;
-    case 21: 
-      this.callback.drawReturnToMenu();
       break;
     case 25: 
       this.callback.drawReturnPrompt();
@@ -722,18 +722,11 @@ public final class GameEngine
     }
     else if (this.storyNext == 12) {
       playNext();
-    }
-    else if (this.storyNext < 0)
-    {
+    } else if (readSave() != null) {
       // after a lost run: back to the last record, or to the menu
-      if (readSave() != null) {
-        continueGame();
-      } else {
-        open(3);
-      }
-    }
-    else {
-      changeState(this.storyNext, 0);
+      continueGame();
+    } else {
+      open(3);
     }
   }
   
@@ -1022,6 +1015,29 @@ public final class GameEngine
         pageDialog();
       }
       break;
+    case 4: 
+      if (k == 6) {
+        this.vars[7] = 0;
+      }
+      break;
+    case 5: 
+      if ((k == 0) || (k == 1)) {
+        this.vars[57] = this.vars[56] - this.vars[57];
+      } else if (((k == 4) || (k == 5)) && (this.vars[57] == 0))
+      {
+        save();
+        addMessage(26, 0);
+        this.vars[7] = 0;
+      }
+      else if ((k == 4) || (k == 5))
+      {
+        this.vars[7] = 0;
+        changeState(19, 0);
+      }
+      else if (k == 6) {
+        this.vars[7] = 0;
+      }
+      break;
     case 6: 
       if ((k == 2) || (k == 3)) {
         this.dungeonSelection = 1 - this.dungeonSelection;
@@ -1029,6 +1045,24 @@ public final class GameEngine
         enterDungeon(this.vars[63]);
       } else if ((k == 4) || (k == 5) || (k == 6)) {
         this.vars[7] = 0;
+      }
+      break;
+    case 7: 
+      if ((k == 2) || (k == 3)) {
+        this.dollSelection = 1 - this.dollSelection;
+      } else if (((k == 4) || (k == 5)) && (this.dollSelection == 0) && (this.inventory[8] > 0))
+      {
+        this.inventory[8] -= 1;
+        this.hero.hp = this.hero.maxHp;
+        this.vars[47] = this.maxPower;
+        for (int i = 0; i < 9; i++) {
+          this.hero.setState(i, 0);
+        }
+        this.hero.setAction(0);
+        this.vars[7] = 0;
+      }
+      else if ((k == 4) || (k == 5)) {
+        startStory(23, -1);
       }
       break;
     case 8: 
@@ -1052,47 +1086,6 @@ public final class GameEngine
         this.tutorialStep = 5;
         this.vars[7] = 0;
         openStatus(1);
-      }
-      break;
-    case 7: 
-      if ((k == 2) || (k == 3)) {
-        this.dollSelection = 1 - this.dollSelection;
-      } else if (((k == 4) || (k == 5)) && (this.dollSelection == 0) && (this.inventory[8] > 0))
-      {
-        this.inventory[8] -= 1;
-        this.hero.hp = this.hero.maxHp;
-        this.vars[47] = this.maxPower;
-        for (int i = 0; i < 9; i++) {
-          this.hero.setState(i, 0);
-        }
-        this.hero.setAction(0);
-        this.vars[7] = 0;
-      }
-      else if ((k == 4) || (k == 5)) {
-        startStory(23, -1);
-      }
-      break;
-    case 4: 
-      if (k == 6) {
-        this.vars[7] = 0;
-      }
-      break;
-    case 5: 
-      if ((k == 0) || (k == 1)) {
-        this.vars[57] = this.vars[56] - this.vars[57];
-      } else if (((k == 4) || (k == 5)) && (this.vars[57] == 0))
-      {
-        save();
-        addMessage(26, 0);
-        this.vars[7] = 0;
-      }
-      else if ((k == 4) || (k == 5))
-      {
-        this.vars[7] = 0;
-        changeState(19, 0);
-      }
-      else if (k == 6) {
-        this.vars[7] = 0;
       }
       break;
     }

@@ -67,6 +67,14 @@ final class Phone
     throw new NoSuchMethodException(name);
   }
   
+  /** Puts the hero beside a spot of the current room, as if it had walked there. */
+  static void standAt(int x, int y) throws Exception
+  {
+    engine.hero.x = x;
+    engine.hero.y = y;
+    tick();
+  }
+  
   /** Sends the hero to a room through the loading screen, as a door or a teleport does. */
   static void travel(int area, int room, int x, int y) throws Exception
   {

@@ -17,18 +17,11 @@ public class QuestTest
     engine = Phone.engine;
   }
   
-  static void standAt(int x, int y) throws Exception
-  {
-    engine.hero.x = x;
-    engine.hero.y = y;
-    Phone.tick();
-  }
-  
   @Test
   public void talkPagesTwoLinesAtATimeAndMovesTheQuestOn() throws Exception
   {
     Phone.newGame();
-    standAt(240, 200);
+    Phone.standAt(240, 200);
     assertEquals(2, engine.npcs[Phone.vars()[54]].kind);
     Phone.press(-5);
     assertEquals(3, Phone.vars()[7]);
@@ -57,7 +50,7 @@ public class QuestTest
     Phone.newGame();
     engine.progress[2] = -1;
     engine.progress[3] = 12;
-    standAt(240, 200);
+    Phone.standAt(240, 200);
     Phone.press(-5);
     assertEquals(10, engine.currentState);
     assertEquals(11, Phone.vars()[31]);

@@ -17,14 +17,6 @@ public class WorldTest
     engine = Phone.engine;
   }
   
-  /** Puts the hero beside a spot of the current room, as if it had walked there. */
-  static void standAt(int x, int y) throws Exception
-  {
-    engine.hero.x = x;
-    engine.hero.y = y;
-    Phone.tick();
-  }
-  
   /** Through the game menu's last button back to the main menu. */
   static void toMainMenu() throws Exception
   {
@@ -83,7 +75,7 @@ public class WorldTest
     Phone.holdUntil(-4, () -> engine.currentState != 12);
     Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 1));
     engine.progress[2] = -1;
-    standAt(540, 180);
+    Phone.standAt(540, 180);
     Phone.press(-5);
     assertEquals(5, Phone.vars()[7]);
     assertEquals(0, Phone.vars()[56]);
@@ -104,7 +96,7 @@ public class WorldTest
     Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 1));
     engine.progress[5] = 1 << 3;
     engine.progress[2] = -1;
-    standAt(540, 180);
+    Phone.standAt(540, 180);
     Phone.press(-5);
     assertEquals(1, Phone.vars()[56]);
     Phone.press(-2);
