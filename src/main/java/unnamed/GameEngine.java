@@ -550,6 +550,21 @@ public final class GameEngine
   
   private void newGame()
   {
+    resetGame();
+    loadHeroSheet();
+    // the hero figure first, then the story's opening line, then the first area
+    this.vars[30] = 0;
+    this.vars[31] = 31;
+    this.storyNext = 11;
+    setTravel(0, 0, 120, 240);
+    changeState(10, 0);
+  }
+  
+  /**
+   * A game at its start: level 1, 100 money, no progress.
+   */
+  private void resetGame()
+  {
     for (int i = 0; i < 77; i++) {
       if ((i != 1) && (i != 9) && (i != 10)) {
         this.vars[i] = 0;
@@ -569,13 +584,6 @@ public final class GameEngine
     setHeroStats();
     this.hero.hp = this.hero.maxHp;
     this.loadedArea = -1;
-    loadHeroSheet();
-    // the hero figure first, then the story's opening line, then the first area
-    this.vars[30] = 0;
-    this.vars[31] = 31;
-    this.storyNext = 11;
-    setTravel(0, 0, 120, 240);
-    changeState(10, 0);
   }
   
   private void continueGame()
@@ -589,7 +597,7 @@ public final class GameEngine
     try
     {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-      newGame();
+      resetGame();
       for (int i = 0; i < SAVED_VARS.length; i++) {
         this.vars[SAVED_VARS[i]] = in.readInt();
       }
