@@ -1098,9 +1098,9 @@ public final class GameEngine
       break;
     }
     follow();
-    if ((this.currentState == 12) && (this.vars[7] == 0))
+    if ((this.currentState == 12) && (this.vars[7] == 0) && ((this.progress[2] & 0x7e) != 0x7e))
     {
-      // each tip shows once, when what it tells of first happens
+      // each tip shows once, when what it tells of first happens; once all have, nothing is checked
       Actor npc = this.vars[54] >= 0 ? this.npcs[this.vars[54]] : null;
       boolean[] due = { this.questAlert, this.progress[3] > 0, (npc != null) && (npc.kind == 3), this.vars[47] == this.maxPower, (npc != null) && (npc.kind == 4), this.inventory[8] > 0 };
       for (int i = 0; i < due.length; i++) {
@@ -1439,6 +1439,7 @@ public final class GameEngine
       return;
     }
     Actor npc = this.npcs[this.vars[54]];
+    int point = teleportPoint(this.vars[2]);
     if ((npc.kind == 2) && (!questEvent(0, npc.typeId)))
     {
       for (int i = 0; i < GameData.chats.length; i += 2) {
@@ -1451,7 +1452,7 @@ public final class GameEngine
     {
       // the dungeon of this stone: the count of dungeon points before its teleport point
       int n = 0;
-      for (int j = 0; j < teleportPoint(this.vars[2]); j++) {
+      for (int j = 0; j < point; j++) {
         n += GameData.teleportPoints[(j * 7 + 6)];
       }
       this.vars[63] = n;
@@ -1460,10 +1461,10 @@ public final class GameEngine
     }
     else if (npc.kind == 3)
     {
-      this.progress[5] |= 1 << teleportPoint(this.vars[2]);
+      this.progress[5] |= 1 << point;
       this.vars[56] = 0;
       for (int j = 0; j < 10; j++) {
-        if (((this.progress[5] & 1 << j) != 0) && (j != teleportPoint(this.vars[2]))) {
+        if (((this.progress[5] & 1 << j) != 0) && (j != point)) {
           this.vars[56] = 1;
         }
       }
