@@ -56,6 +56,8 @@ public final class GameData
   public static short[][] frontLayers;
   public static short[][] doors;
   public static short[][] roomRects;
+  // each area's place in the order the quest reaches it, the dungeons last: enemies grow with it
+  public static short[] areaRanks = { 0, 1, 2, 5, 4, 7, 12, 9, 8, 10, 3, 11, 6, 13, 14, 15, 16, 17 };
   public static short[] roomCounts = { 1, 2, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 1, 1, 1, 1, 1 };
   // every room of the world, area by area, as its mapInfo row
   public static short[] rooms = {

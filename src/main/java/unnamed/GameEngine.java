@@ -104,7 +104,7 @@ public final class GameEngine
   // the sets loaded in state 1: the title art first, then the interface sheets
   private static final short[] TITLE_SETS = { 57, 22, 55, 56, 29, 37, 16, 60, 61, 62 };
   // sheets that stay loaded in play: NPCs, stones, effects, chests, bosses, portraits
-  private static final short[] SHARED_SETS = { 7, 8, 9, 10, 11, 3, 4, 40, 41, 42, 43 };
+  private static final short[] SHARED_SETS = { 7, 8, 12, 10, 11, 3, 4, 40, 41, 42, 43 };
   // every actor sheet has five frames (stand, walk, wind-up, strike, hurt); the actions stand,
   // walk, attack, hurt and dead are steps through them
   private static final short[] ACTIONS = { 0, 1, 1, 4, 5, 5, 10, 3, 13, 1 };
@@ -721,6 +721,10 @@ public final class GameEngine
       this.vars[30] = 1;
       this.vars[1] = 0;
     }
+    else if ((this.vars[31] == 31) || (this.vars[31] == 4) || (this.vars[31] == 11)) {
+      // these lines go on in the next one
+      startStory((this.vars[31] + 1) % 32, this.storyNext);
+    }
     else if (this.vars[31] == 27) {
       // the last line: the game is won
       open(3);
@@ -911,7 +915,7 @@ public final class GameEngine
       if ((GameData.npcMarks[(i + 1)] == this.vars[2]) && (GameData.npcMarks[(i + 2)] == this.vars[3]))
       {
         int type = GameData.npcMarks[i];
-        Actor npc = new Actor(5, type == 33 ? 8 : type == 47 ? 9 : 7, type, GameData.npcMarks[(i + 3)], GameData.npcMarks[(i + 4)]);
+        Actor npc = new Actor(5, type == 33 ? 8 : type == 47 ? 12 : 7, type, GameData.npcMarks[(i + 3)], GameData.npcMarks[(i + 4)]);
         npc.kind = type == 33 ? 3 : type == 47 ? 4 : 2;
         found.addElement(npc);
       }
@@ -934,12 +938,17 @@ public final class GameEngine
     this.enemies.removeAllElements();
     this.bossFight = false;
     short[] room = GameData.mapInfo[this.vars[3]];
+    int rank = GameData.areaRanks[this.vars[2]];
     for (int i = 0; i < room[5]; i++) {
-      spawn(room[3], room[0] * (i + 1) / (room[5] + 1), FLOOR_TOP + 30 + i * 53 % (room[1] - FLOOR_TOP - 50), 20 + this.vars[2] * 25, 3 + this.vars[2] * 4).kind = 10 + this.vars[2] * 8;
+      spawn(room[3], room[0] * (i + 1) / (room[5] + 1), FLOOR_TOP + 30 + i * 53 % (room[1] - FLOOR_TOP - 50), 20 + rank * 25, 3 + rank * 4).kind = 10 + rank * 8;
     }
     // a boss waits where the quest sends the hero to beat it; three dungeons keep a guardian
     int world = GameData.firstRoom(this.vars[2]) + this.vars[3];
     int step = this.progress[3] * 6;
+    if ((step < GameData.quests.length) && (GameData.quests[step] == 2) && (GameData.quests[(step + 1)] == world)) {
+      // entering the room takes its step below, so the boss of the step after it is here already
+      step += 6;
+    }
     int boss = this.vars[2] >= 14 ? new int[] { 1, -1, 2, 7 }[this.vars[2] - 14] : (step < GameData.quests.length) && (GameData.quests[step] == 1) && (GameData.quests[(step + 1)] == world) ? GameData.quests[(step + 2)] : -1;
     if (boss >= 0)
     {
@@ -1407,8 +1416,10 @@ public final class GameEngine
   private void walk(int direction)
   {
     short[] room = GameData.mapInfo[this.vars[3]];
-    int[] dx = { 0, 0, -6, 6 };
-    int[] dy = { -6, 6, 0, 0 };
+    // slowed (state 3), the hero takes half steps
+    int pace = this.hero.hasState(3) ? 3 : 6;
+    int[] dx = { 0, 0, -pace, pace };
+    int[] dy = { -pace, pace, 0, 0 };
     this.hero.x = Math.max(12, Math.min(room[0] - 12, this.hero.x + dx[direction]));
     this.hero.y = Math.max(FLOOR_TOP, Math.min(room[1] - 8, this.hero.y + dy[direction]));
     if (direction >= 2) {
@@ -1515,7 +1526,7 @@ public final class GameEngine
     Actor h = this.hero;
     h.tickStates();
     if ((this.vars[1] % 20 == 0) && (h.hasState(0) || h.hasState(1) || h.hasState(2)) && (h.hp > 1)) {
-      h.hp -= 1 + h.maxHp / 100;
+      h.hp = Math.max(1, h.hp - 1 - h.maxHp / 100);
     }
     int held = this.heldKey;
     if (h.hasState(5) && (k >= 2) && (k <= 3))

@@ -109,26 +109,36 @@ public class CombatTest
   }
   
   @Test
-  public void heroStatesWearOff() throws Exception
-  {
-    fightRoom();
-    engine.hero.setState(6, 3);
-    int x = engine.hero.x;
-    Phone.press(-4);
-    assertEquals(x, engine.hero.x);
-    Phone.waitUntil(() -> !engine.hero.hasState(6));
-  }
-  
-  @Test
-  public void beatingTheQuestBossMovesTheQuestOn() throws Exception
+  public void heroStatesSlowTheHeroDrainItToOneAndWearOff() throws Exception
   {
     Phone.newGame();
     engine.progress[2] = -1;
-    engine.progress[3] = 2;
-    Phone.travel(2, 1, 40, 260);
+    engine.hero.setState(3, 100);
+    int x = engine.hero.x;
+    int tick = Phone.vars()[1];
+    Phone.holdUntil(-4, () -> Phone.vars()[1] >= tick + 6);
+    assertTrue(engine.hero.x > x);
+    assertTrue(engine.hero.x - x <= 3 * (Phone.vars()[1] - tick));
+    engine.hero.hp = 2;
+    engine.hero.setState(0, 45);
+    Phone.waitUntil(() -> !engine.hero.hasState(0));
+    assertEquals(1, engine.hero.hp);
+    assertEquals(0, Phone.vars()[7]);
+  }
+  
+  @Test
+  public void theBossIsThereOnTheVisitThatSetsItsStepAndBeatingItMovesTheQuestOn() throws Exception
+  {
+    Phone.newGame();
+    engine.progress[2] = -1;
+    engine.progress[3] = 3;
+    Phone.travel(10, 0, 40, 260);
+    Phone.toPlay();
+    assertEquals(4, engine.progress[3]);
     Actor boss = engine.bosses[0];
-    assertEquals(0, boss.nameId);
+    assertEquals(1, boss.nameId);
     assertTrue(enemies().contains(boss));
+    boss.barIndex = 1;
     engine.hero.x = boss.x - 20;
     engine.hero.y = boss.y;
     Phone.tick();
@@ -140,8 +150,24 @@ public class CombatTest
       Phone.press(-5);
     }
     assertFalse(engine.bossFight);
-    assertEquals(3, engine.progress[3]);
+    assertEquals(5, engine.progress[3]);
     assertTrue(engine.questAlert);
+  }
+  
+  @Test
+  public void enemiesGrowInTheOrderTheQuestReachesTheirAreas() throws Exception
+  {
+    Phone.newGame();
+    engine.progress[2] = -1;
+    // the Dragon Palace (area 10) comes right after the East Sea, the Skull Mountain (area 3) later
+    Phone.travel(10, 0, 40, 260);
+    Actor palace = (Actor)enemies().elementAt(0);
+    Phone.travel(3, 0, 40, 260);
+    Actor mountain = (Actor)enemies().elementAt(0);
+    assertTrue(palace.maxHp < mountain.maxHp);
+    assertTrue(palace.attack < mountain.attack);
+    // and no stronger than the palace's boss
+    assertTrue(palace.attack < GameData.bossStats[7]);
   }
   
   @Test

@@ -118,6 +118,8 @@ final class Phone
     if (engine.currentState == 9) {
       press(-6);
     }
+    // the hero figure, the opening line and the line after it
+    press(-5);
     press(-5);
     press(-5);
     // the first room opens with the controls tip, which 0 closes

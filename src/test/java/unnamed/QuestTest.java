@@ -55,6 +55,8 @@ public class QuestTest
     assertEquals(10, engine.currentState);
     assertEquals(11, Phone.vars()[31]);
     Phone.press(-5);
+    assertEquals(12, Phone.vars()[31]);
+    Phone.press(-5);
     assertEquals(20, engine.currentState);
     assertEquals(15, ((DialogInfo)Phone.value(engine, "scene")).id);
     Phone.press(-5);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,8 @@ public class WorldTest
     assertEquals(31, Phone.vars()[31]);
     assertEquals(1, Phone.vars()[30]);
     Phone.press(-5);
+    assertEquals(0, Phone.vars()[31]);
+    Phone.press(-5);
     Phone.waitUntil(() -> engine.currentState == 23);
     assertEquals(0, Phone.vars()[2]);
   }
@@ -72,10 +75,9 @@ public class WorldTest
   public void recordThenContinueComesBackToTheStone() throws Exception
   {
     Phone.newGame();
-    Phone.holdUntil(-4, () -> engine.currentState != 12);
-    Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 1));
     engine.progress[2] = -1;
-    Phone.standAt(540, 180);
+    Phone.travel(2, 0, 60, 200);
+    Phone.standAt(130, 180);
     Phone.press(-5);
     assertEquals(5, Phone.vars()[7]);
     assertEquals(0, Phone.vars()[56]);
@@ -84,8 +86,13 @@ public class WorldTest
     toMainMenu();
     MenuTest.open(1);
     Phone.waitUntil(() -> engine.currentState == 12);
-    assertEquals(1, Phone.vars()[2]);
-    assertEquals(540, engine.hero.x);
+    assertEquals(2, Phone.vars()[2]);
+    assertEquals(130, engine.hero.x);
+    // the East Sea's dungeon stone has a sheet of its own, not the sea's tiles
+    Actor stone = engine.npcs[1];
+    assertEquals(47, stone.typeId);
+    assertNotSame(GameData.frameRects[GameData.mapInfo[0][6]], GameData.frameRects[stone.sprite]);
+    stone.getFrame(0, 0);
   }
   
   @Test
