@@ -37,6 +37,8 @@ public final class GameEngine
   public Player player;
   public int helpLastPage = 2;
   public int volumeLevel = 3;
+  // the level that yes to the sound question turns back on: the last one chosen above 0
+  private int lastVolume = 3;
   public boolean returning;
   public int[] playerStats = new int[3];
   public int[][] oldStats = new int[3][1];
@@ -450,13 +452,16 @@ public final class GameEngine
   
   private void setSound(boolean on)
   {
-    setVolume(on ? 3 : 0);
+    setVolume(on ? this.lastVolume : 0);
   }
   
   private void setVolume(int level)
   {
     this.volumeLevel = level;
     soundOn = level > 0;
+    if (level > 0) {
+      this.lastVolume = level;
+    }
     try
     {
       VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
@@ -1049,6 +1054,8 @@ public final class GameEngine
       else if ((k == 4) || (k == 5))
       {
         this.vars[7] = 0;
+        // the map opens on this stone's point
+        this.vars[33] = teleportPoint(this.vars[2]);
         changeState(19, 0);
       }
       else if (k == 6) {
@@ -1879,6 +1886,10 @@ public final class GameEngine
     else if ((k == 4) || (k == 5))
     {
       changeState(12, 0);
+      // the stone the hero stands at: no travel, no charge
+      if (this.vars[33] == teleportPoint(this.vars[2])) {
+        return;
+      }
       int cost = this.playerStats[0] * 40;
       if (this.inventory[0] < cost)
       {
@@ -1889,7 +1900,7 @@ public final class GameEngine
       int area = GameData.teleportPoints[(this.vars[33] * 7 + 4)];
       for (int i = 0; i < GameData.npcMarks.length; i += 5) {
         if ((GameData.npcMarks[i] == 33) && (GameData.npcMarks[(i + 1)] == area)) {
-          setTravel(area, GameData.npcMarks[(i + 2)], GameData.npcMarks[(i + 3)] + 40, GameData.npcMarks[(i + 4)]);
+          setTravel(area, GameData.npcMarks[(i + 2)], GameData.npcMarks[(i + 3)] + 30, GameData.npcMarks[(i + 4)]);
         }
       }
       startLoading();

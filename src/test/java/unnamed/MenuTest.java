@@ -82,6 +82,12 @@ public class MenuTest
   @Test
   public void hidingPausesAndFiveReturnsAfterTheSoundQuestion() throws Exception
   {
+    // five bars in the sound settings, kept by yes after the pause
+    open(3);
+    for (int i = 0; i < 5; i++) {
+      Phone.press(-4);
+    }
+    Phone.press(-7);
     open(4);
     Display display = Display.getDisplay(Phone.midlet);
     display.setCurrent(new Form("call"));
@@ -91,6 +97,7 @@ public class MenuTest
     Phone.waitUntil(() -> Phone.engine.currentState == 6);
     Phone.press(-6);
     assertEquals(4, Phone.engine.currentState);
+    assertEquals(5, Phone.engine.volumeLevel);
     Phone.press(-7);
   }
 }

@@ -104,12 +104,21 @@ public class WorldTest
     engine.progress[5] = 1 << 3;
     engine.progress[2] = -1;
     Phone.standAt(540, 180);
+    engine.inventory[0] = 45;
     Phone.press(-5);
     assertEquals(1, Phone.vars()[56]);
     Phone.press(-2);
-    engine.inventory[0] = 39;
     Phone.press(-5);
     assertEquals(19, engine.currentState);
+    // the map opens on this stone's point, and fire there closes it for nothing
+    assertEquals(0, Phone.vars()[33]);
+    Phone.press(-5);
+    assertEquals(12, engine.currentState);
+    assertEquals(45, engine.inventory[0]);
+    Phone.press(-5);
+    Phone.press(-2);
+    engine.inventory[0] = 39;
+    Phone.press(-5);
     Phone.press(-4);
     assertEquals(3, Phone.vars()[33]);
     Phone.press(-5);
@@ -119,9 +128,14 @@ public class WorldTest
     Phone.press(-2);
     engine.inventory[0] = 45;
     Phone.press(-5);
+    assertEquals(0, Phone.vars()[33]);
+    Phone.press(-4);
     Phone.press(-5);
     Phone.waitUntil(() -> (engine.currentState == 12) && (Phone.vars()[2] == 4));
     assertEquals(5, engine.inventory[0]);
+    // the hero arrives beside the stone
+    Phone.tick();
+    assertEquals(3, engine.npcs[Phone.vars()[54]].kind);
   }
   
   @Test
