@@ -109,10 +109,15 @@ public class CombatTest
   }
   
   @Test
-  public void heroStatesSlowTheHeroDrainItToOneAndWearOff() throws Exception
+  public void heroStatesHoldOrSlowTheHeroDrainItToOneAndWearOff() throws Exception
   {
     Phone.newGame();
     engine.progress[2] = -1;
+    engine.hero.setState(6, 3);
+    int held = engine.hero.x;
+    Phone.press(-4);
+    assertEquals(held, engine.hero.x);
+    Phone.waitUntil(() -> !engine.hero.hasState(6));
     engine.hero.setState(3, 100);
     int x = engine.hero.x;
     int tick = Phone.vars()[1];
