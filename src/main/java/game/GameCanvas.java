@@ -3,7 +3,6 @@ package game;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -412,14 +411,14 @@ public final class GameCanvas
     try
     {
       String path = "/pic/" + id + "_" + variant + ".znn";
-      InputStream in = getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       byte[] countData = new byte[4];
-      in.read(countData);
+      in.readFully(countData);
       int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
       // Allocates count * 8 bytes, because * binds before <<: 4 shorts of 2 bytes for each frame
       // rectangle. For example, count 3 gives 24 bytes.
       byte[] rectData = new byte[count * 2 << 2];
-      in.read(rectData);
+      in.readFully(rectData);
       DataInputStream rects = new DataInputStream(new ByteArrayInputStream(rectData));
       
       GameData.frameRects[id] = new short[count][4];
@@ -429,10 +428,11 @@ public final class GameCanvas
         }
       }
       byte[] sizeData = new byte[4];
-      in.read(sizeData);
+      in.readFully(sizeData);
       int size = new DataInputStream(new ByteArrayInputStream(sizeData)).readInt();
       byte[] imageData = new byte[size];
-      in.read(imageData);
+      in.readFully(imageData);
+      in.close();
       Image image = Image.createImage(imageData, 0, size);
       
       this.images[id] = new Image[1];
@@ -452,10 +452,10 @@ public final class GameCanvas
     int offset = 0;
     try
     {
-      InputStream in = getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       
       byte[] countData = new byte[4];
-      in.read(countData);
+      in.readFully(countData);
       int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
       // Every image in the set gets its own slot. Only the width and height of each frame
       // rectangle are filled in, so x and y stay 0.
@@ -463,7 +463,7 @@ public final class GameCanvas
       GameData.frameRects[id] = new short[count][4];
       int[] sizes = new int[count];
       byte[] sizeData = new byte[count * 4];
-      in.read(sizeData);
+      in.readFully(sizeData);
       DataInputStream sizeStream = new DataInputStream(new ByteArrayInputStream(sizeData));
       for (int i = 0; i < count; i++)
       {
@@ -473,7 +473,8 @@ public final class GameCanvas
       // All images are stored one after another. Each is decoded from its own offset and size
       // within one shared buffer.
       byte[] imageData = new byte[total];
-      in.read(imageData);
+      in.readFully(imageData);
+      in.close();
       for (int i = 0; i < sizes.length; i++)
       {
         this.images[id][i] = Image.createImage(imageData, offset, sizes[i]);
@@ -496,14 +497,14 @@ public final class GameCanvas
     try
     {
       String path = "/pic/" + id + ".znn";
-      InputStream in = getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       byte[] countData = new byte[4];
-      in.read(countData);
+      in.readFully(countData);
       int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
       // Same layout as loadSpriteVariant: 4-byte count, count rectangles of 4 shorts, 4-byte image
       // size, then the image bytes.
       byte[] rectData = new byte[count * 2 << 2];
-      in.read(rectData);
+      in.readFully(rectData);
       DataInputStream rects = new DataInputStream(new ByteArrayInputStream(rectData));
       GameData.frameRects[id] = new short[count][4];
       for (int i = 0; i < count; i++) {
@@ -512,10 +513,11 @@ public final class GameCanvas
         }
       }
       byte[] sizeData = new byte[4];
-      in.read(sizeData);
+      in.readFully(sizeData);
       int size = new DataInputStream(new ByteArrayInputStream(sizeData)).readInt();
       byte[] imageData = new byte[size];
-      in.read(imageData);
+      in.readFully(imageData);
+      in.close();
       Image image;
       // A palette above 0 is the only case that loads recolored image bytes. Palette 0 or below
       // uses the bytes as read.
@@ -570,7 +572,7 @@ public final class GameCanvas
       // array is length - 4 long.
       int length = (lengthData[0] & 0xFF) << 24 | (lengthData[1] & 0xFF) << 16 | (lengthData[2] & 0xFF) << 8 | (lengthData[3] & 0xFF);
       colors = new byte[length - 4];
-      in.read(colors);
+      in.readFully(colors);
       in.close();
     }
     catch (Exception e)
@@ -2044,7 +2046,7 @@ public final class GameCanvas
       // vars[1] is used as the count of characters shown, plus one, capped at the text length.
       // Each tick reveals one more.
       int shown = this.vars[1];
-      int margin = (areaWidth & 18 - 1) / 2;
+      int margin = areaWidth % 18 / 2;
       int x = margin + 10;
       int y = 30;
       this.graphics.setColor(16777215);
