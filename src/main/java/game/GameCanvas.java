@@ -44,13 +44,13 @@ public final class GameCanvas
   private int frameIndex = 0;
   private Image aboutImage = null;
   private Image moreGameImage = null;
-  private int[] statTable = { 51, 64, 60, 64, 60, 68, 87, 0, 0, 0, 0, 71, 51, 63, 63, 62, 62 };
-  private int[] outlineColors = { 0, 16744491 };
+  private int[] bubbleHeights = { 51, 64, 60, 64, 60, 68, 87, 0, 0, 0, 0, 71, 51, 63, 63, 62, 62 };
+  private int[] orangeTextColors = { 0, 16744491 };
   private int[] shadowColors = { 0, 4674619 };
-  private int[] gradientColors = { 16777215, 0 };
+  private int[] whiteOutlineColors = { 16777215, 0 };
   private byte[][] buttonIconIds = { { 0, 1, 2 }, { 9, 10, 1, 2 }, { 7, 8 }, { 11, 12 }, { 3, 4 }, { 5, 6 }, { 13, 14 }, { 15, 16 }, { 19, 20 }, { 22, 21 }, { 17, 18 }, { 23, 24 }, { 25, 26 }, { 9, 10 }, { 30, 29, 23, 24 }, { 27, 28 }, { 15, 16, 49, 22, 21 } };
   private int[][] dropIds = { { 16, 13, 4 }, { 16, 14, 13 }, { 13, 14, 0, 4, 8 }, { 14, 0, 15, 4, 8 } };
-  private byte[] stateIndex = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, -1, 9, 11, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  private byte[] areaNameRows = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, -1, 9, 11, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
   private Image soundAskImage = null;
   private Image backgroundImage = null;
   private Image[] logoImages = new Image[6];
@@ -963,8 +963,8 @@ public final class GameCanvas
       if ((this.vars[7] != 1) && (this.vars[7] != 3))
       {
         if ((this.vars[54] >= 0) && (this.vars[7] == 0) && ((this.engine.npcs[this.vars[54]].kind == 2) || (this.engine.npcs[this.vars[54]].kind == 3) || (this.engine.npcs[this.vars[54]].kind == 4))) {
-          // statTable is indexed by typeId - 31, so these NPCs must have typeId 31 or more.
-          drawBubble(5, this.vars[5] + this.engine.npcs[this.vars[54]].x, this.vars[6] + this.engine.npcs[this.vars[54]].y - this.statTable[(this.engine.npcs[this.vars[54]].typeId - 31)], -1);
+          // bubbleHeights is indexed by typeId - 31, so these NPCs must have typeId 31 or more.
+          drawBubble(5, this.vars[5] + this.engine.npcs[this.vars[54]].x, this.vars[6] + this.engine.npcs[this.vars[54]].y - this.bubbleHeights[(this.engine.npcs[this.vars[54]].typeId - 31)], -1);
         }
         this.graphics.setColor(16711680);
         if ((this.vars[42] != 0) || (this.vars[41] == 0))
@@ -1067,7 +1067,7 @@ public final class GameCanvas
       {
         if (this.vars[7] == 0)
         {
-          drawOutlineText(this.gradientColors, "\u63090\u952e\u67e5\u770b\u5730\u56fe", this.width, 75, 40);
+          drawOutlineText(this.whiteOutlineColors, "\u63090\u952e\u67e5\u770b\u5730\u56fe", this.width, 75, 40);
           if (((!this.engine.questAlert) && (!this.engine.itemAlert) && (!this.engine.levelAlert)) || (this.engine.bossFight))
           {
             drawSoftKeys("YES", 9, "NO", 8);
@@ -1205,8 +1205,8 @@ public final class GameCanvas
           drawBubble(5, this.width - 10, this.height, -1);
         }
       }
-      // Areas with -1 in stateIndex have no name banner.
-      byte area = this.stateIndex[this.vars[2]];
+      // Areas with -1 in areaNameRows have no name banner.
+      byte area = this.areaNameRows[this.vars[2]];
       if (area >= 0) {
         switch (this.vars[69])
         {
@@ -1434,25 +1434,25 @@ public final class GameCanvas
         case 0: 
           this.graphics.fillRect(left + doorX - 11, top + GameData.roomRects[m][1], 22, 3);
           if (GameData.doors[m][(n + 3)] == m) {
-            drawShadowText(this.outlineColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + doorX, top + GameData.roomRects[m][1], 33);
+            drawShadowText(this.orangeTextColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + doorX, top + GameData.roomRects[m][1], 33);
           }
           break;
         case 1: 
           this.graphics.fillRect(left + doorX - 11, top + GameData.roomRects[m][1] + GameData.roomRects[m][3] - 3, 22, 3);
           if (GameData.doors[m][(n + 3)] == m) {
-            drawShadowText(this.outlineColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + doorX, top + GameData.roomRects[m][1] + GameData.roomRects[m][3] + 3, 17);
+            drawShadowText(this.orangeTextColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + doorX, top + GameData.roomRects[m][1] + GameData.roomRects[m][3] + 3, 17);
           }
           break;
         case 2: 
           this.graphics.fillRect(left + GameData.roomRects[m][0], top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1) - 11, 3, 22);
           if (GameData.doors[m][(n + 3)] == m) {
-            drawShadowText(this.outlineColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + GameData.roomRects[m][0] + 5, top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1), 40);
+            drawShadowText(this.orangeTextColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + GameData.roomRects[m][0] + 5, top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1), 40);
           }
           break;
         case 3: 
           this.graphics.fillRect(left + GameData.roomRects[m][0] + GameData.roomRects[m][2] - 3, top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1) - 11, 3, 22);
           if (GameData.doors[m][(n + 3)] == m) {
-            drawShadowText(this.outlineColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + GameData.roomRects[m][0] + GameData.roomRects[m][2] - 3 - 5, top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1), 36);
+            drawShadowText(this.orangeTextColors, GameData.areaNames[GameData.doors[m][(n + 6)]], left + GameData.roomRects[m][0] + GameData.roomRects[m][2] - 3 - 5, top + GameData.roomRects[m][1] + (GameData.roomRects[m][3] >> 1), 36);
           }
           break;
         default: 
@@ -1838,9 +1838,9 @@ public final class GameCanvas
       if (this.engine.messageIds[j] != -1) {
         // A value of 0 shows the message without a number.
         if (this.engine.messageValues[j] != 0) {
-          drawShadowText(this.outlineColors, new StringBuffer().append(GameData.messages[this.engine.messageIds[j]]).append(this.engine.messageValues[j]).toString(), 0, this.height + (j - this.engine.messageCount) * 18, 36);
+          drawShadowText(this.orangeTextColors, new StringBuffer().append(GameData.messages[this.engine.messageIds[j]]).append(this.engine.messageValues[j]).toString(), 0, this.height + (j - this.engine.messageCount) * 18, 36);
         } else {
-          drawShadowText(this.outlineColors, GameData.messages[this.engine.messageIds[j]], 0, this.height + (j - this.engine.messageCount) * 18, 36);
+          drawShadowText(this.orangeTextColors, GameData.messages[this.engine.messageIds[j]], 0, this.height + (j - this.engine.messageCount) * 18, 36);
         }
       }
     }
