@@ -36,7 +36,7 @@ public final class GameCanvas
   private int[] flipModes = { 0, 1, 2, 3, 4, 6, 6, 7 };
   private int[][] anchorOffsets = { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
   private Image[][] images;
-  private Font font = Font.getFont(0, 0, 8);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int[] levelColors = { 6674541, 4044011, 11689977, 16359727, 15348043 };
   private int[] vars;
   private int scrollOffset = 0;
@@ -255,44 +255,44 @@ public final class GameCanvas
       key = 5;
       break;
     case -5: 
-    case 53: 
+    case KEY_NUM5: 
       key = 4;
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       key = 3;
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       key = 2;
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       key = 1;
       break;
     case -1: 
-    case 50: 
+    case KEY_NUM2: 
       key = 0;
       break;
-    case 35: 
+    case KEY_POUND: 
       key = 14;
       break;
-    case 42: 
+    case KEY_STAR: 
       key = 13;
       break;
-    case 48: 
+    case KEY_NUM0: 
       key = 12;
       break;
-    case 49: 
+    case KEY_NUM1: 
       key = 8;
       break;
-    case 51: 
+    case KEY_NUM3: 
       key = 9;
       break;
-    case 55: 
+    case KEY_NUM7: 
       key = 10;
       break;
-    case 57: 
+    case KEY_NUM9: 
       key = 11;
       break;
     default: 
@@ -1031,10 +1031,10 @@ public final class GameCanvas
       } else if (this.vars[7] == 11) {
         if (this.engine.isTutorialStep(2))
         {
-          drawSprite(55, 41, 160, 320, 40, this.flipModes[0]);
-          drawSprite(55, 38, 177, 320, 40, this.flipModes[0]);
-          drawSprite(55, 39, 194, 320, 40, this.flipModes[0]);
-          drawSprite(55, 40, 211, 320, 40, this.flipModes[0]);
+          drawSprite(55, 41, 160, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 38, 177, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 39, 194, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 40, 211, this.height, 40, this.flipModes[0]);
           drawSoftKeys("YES", 9, "NO", -1);
         }
         else if (this.engine.isTutorialStep(3))
@@ -1056,10 +1056,10 @@ public final class GameCanvas
           }
           drawSprite(22, 33, 209, 295 + new int[] { 5, 0 }[blink], 33, this.flipModes[1]);
           
-          drawSprite(55, 41, 160, 320, 40, this.flipModes[0]);
-          drawSprite(55, 38, 177, 320, 40, this.flipModes[0]);
-          drawSprite(55, 39, 194, 320, 40, this.flipModes[0]);
-          drawSprite(55, 40, 211, 320, 40, this.flipModes[0]);
+          drawSprite(55, 41, 160, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 38, 177, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 39, 194, this.height, 40, this.flipModes[0]);
+          drawSprite(55, 40, 211, this.height, 40, this.flipModes[0]);
           drawSoftKeys("", -1, "cancel", -1);
         }
       }
@@ -1080,10 +1080,10 @@ public final class GameCanvas
             }
             if (blink == 0)
             {
-              drawSprite(55, 41, 160, 320, 40, this.flipModes[0]);
-              drawSprite(55, 38, 177, 320, 40, this.flipModes[0]);
-              drawSprite(55, 39, 194, 320, 40, this.flipModes[0]);
-              drawSprite(55, 40, 211, 320, 40, this.flipModes[0]);
+              drawSprite(55, 41, 160, this.height, 40, this.flipModes[0]);
+              drawSprite(55, 38, 177, this.height, 40, this.flipModes[0]);
+              drawSprite(55, 39, 194, this.height, 40, this.flipModes[0]);
+              drawSprite(55, 40, 211, this.height, 40, this.flipModes[0]);
             }
             drawSoftKeys("YES", 9, "NO", -1);
           }
@@ -1118,10 +1118,10 @@ public final class GameCanvas
           }
           if (blink == 0)
           {
-            drawSprite(55, 41, 160, 320, 40, this.flipModes[0]);
-            drawSprite(55, 38, 177, 320, 40, this.flipModes[0]);
-            drawSprite(55, 39, 194, 320, 40, this.flipModes[0]);
-            drawSprite(55, 40, 211, 320, 40, this.flipModes[0]);
+            drawSprite(55, 41, 160, this.height, 40, this.flipModes[0]);
+            drawSprite(55, 38, 177, this.height, 40, this.flipModes[0]);
+            drawSprite(55, 39, 194, this.height, 40, this.flipModes[0]);
+            drawSprite(55, 40, 211, this.height, 40, this.flipModes[0]);
           }
           drawSoftKeys("", -1, "cancel", -1);
         }
@@ -1254,7 +1254,7 @@ public final class GameCanvas
         drawSprite(62, 1, this.width, 177, 40, this.flipModes[0]);
         
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(0, 146, 240, 10);
+        this.graphics.fillRect(0, 146, this.width, 10);
         
         drawSprite(62, 0, 43, 89, 24, this.flipModes[0]);
         fillTranslucent(0, 86, this.width, 100, 1728053247);
@@ -1271,7 +1271,7 @@ public final class GameCanvas
         drawSprite(62, 1, this.width, 185, 40, this.flipModes[0]);
         
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(0, 107, 240, 56);
+        this.graphics.fillRect(0, 107, this.width, 56);
         
         drawSprite(62, 0, -10, 86, 20, this.flipModes[0]);
         fillTranslucent(0, 86, this.width, 100, 1728053247);
@@ -1287,7 +1287,7 @@ public final class GameCanvas
         drawSprite(62, 1, this.width, 185, 40, this.flipModes[0]);
         
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(0, 107, 240, 56);
+        this.graphics.fillRect(0, 107, this.width, 56);
         
         drawSprite(62, 0, 5, 86, 20, this.flipModes[0]);
         break;
@@ -1299,7 +1299,7 @@ public final class GameCanvas
         drawSprite(62, 1, this.width, 185, 40, this.flipModes[0]);
         
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(0, 107, 240, 56);
+        this.graphics.fillRect(0, 107, this.width, 56);
         
         drawSprite(62, 0, 10, 86, 20, this.flipModes[0]);
         fillTranslucent(0, 86, this.width, 100, 1728053247);
@@ -1312,7 +1312,7 @@ public final class GameCanvas
         drawSprite(62, 1, this.width, 185, 40, this.flipModes[0]);
         
         this.graphics.setColor(16777215);
-        this.graphics.fillRect(0, 107, 240, 56);
+        this.graphics.fillRect(0, 107, this.width, 56);
         
         drawSprite(62, 0, 20, 86, 20, this.flipModes[0]);
         fillTranslucent(0, 86, this.width, 100, -1140850689);
@@ -2367,7 +2367,7 @@ public final class GameCanvas
     {
       // A fully opaque color uses a plain fillRect. Only partly transparent colors go through
       // drawRGB with alpha processing on. A zero alpha draws nothing at all.
-      if ((color & 0xFF000000) == -16777216)
+      if ((color & 0xFF000000) == 0xFF000000)
       {
         this.graphics.setColor(color);
         this.graphics.fillRect(x, y, w, h);
@@ -2668,7 +2668,7 @@ public final class GameCanvas
       this.graphics.drawString(new StringBuffer().append("\u5356\u51fa\u4ef7\u94b1:").append(GameData.materials[((j << 2) + 2)] / 2).toString(), 172, 77 + j * 35, 33);
     }
     drawSprite(22, 1, 25, 64 + selected * 35, 10, this.flipModes[0]);
-    drawSprite(29, 6, 75, 320, 36, this.flipModes[0]);
+    drawSprite(29, 6, 75, this.height, 36, this.flipModes[0]);
     drawNumber(this.engine.inventory[0], 95, 317, 36, 1);
     if (this.engine.tradeDialog == 1)
     {
@@ -2698,7 +2698,7 @@ public final class GameCanvas
       this.graphics.drawString(new StringBuffer().append("\u4e70\u5165\u4ef7\u94b1:").append(GameData.materials[((j << 2) + 2)]).toString(), 172, 77 + j * 35, 33);
     }
     drawSprite(22, 1, 25, 64 + selected * 35, 10, this.flipModes[0]);
-    drawSprite(29, 6, 75, 320, 36, this.flipModes[0]);
+    drawSprite(29, 6, 75, this.height, 36, this.flipModes[0]);
     drawNumber(this.engine.inventory[0], 95, 317, 36, 1);
     if (this.engine.tradeDialog == 1)
     {

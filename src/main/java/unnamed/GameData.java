@@ -231,11 +231,11 @@ public final class GameData
   {
     int width = rooms[(room * 7)];
     int height = rooms[(room * 7 + 1)];
-    int middle = (120 + height) / 2;
+    int middle = (GameEngine.FLOOR_TOP + height) / 2;
     switch (side)
     {
     case 0: 
-      return new int[] { width / 2, 120 + inward };
+      return new int[] { width / 2, GameEngine.FLOOR_TOP + inward };
     case 1: 
       return new int[] { width / 2, height - 8 - inward };
     case 2: 

@@ -113,7 +113,7 @@ public final class GameEngine
   private static final short[] ACTION_FRAMES = { 0, 1, 1, 0, 0, 2, 2, 3, 3, 3, 4, 4, 4, 4 };
   // vars saved with the game: area, room, weapon, ring, sash, power, exp, exp needed
   private static final short[] SAVED_VARS = { 2, 3, 18, 44, 46, 47, 58, 59 };
-  private static final int FLOOR_TOP = 120;
+  static final int FLOOR_TOP = 120;
   // vars that count down in play: slow frames, the flash, the controls box, the level-up box, the
   // bubble over the hero
   private static final short[] COUNTERS = { 17, 41, 62, 75, 76 };
