@@ -186,10 +186,10 @@ public final class GameCanvas
             collectGarbage();
           }
         }
-        long elapsed;
+        long elapsed = System.currentTimeMillis() - start;
         // Sleeps only for what is left of the frame budget. A frame that took longer than
         // frameDelayMs goes straight on.
-        if ((elapsed = System.currentTimeMillis() - start) < this.frameDelayMs) {
+        if (elapsed < this.frameDelayMs) {
           Thread.sleep(this.frameDelayMs - elapsed);
         }
       }
@@ -631,7 +631,7 @@ public final class GameCanvas
     this.graphics.setColor(4674619);
     this.graphics.drawString(pages[page][0], 15, 65, 36);
     drawWrappedText(this.graphics, pages[page][1], 16, 70, this.width - 32, 4674619);
-    this.graphics.drawString(new StringBuffer().append("").append(page + 1).append("/").append(this.engine.helpLastPage + 1).toString(), this.centerX, 290, 33);
+    this.graphics.drawString(new StringBuffer().append(page + 1).append("/").append(this.engine.helpLastPage + 1).toString(), this.centerX, 290, 33);
     drawArrow(1, 100, 280);
     drawArrow(0, this.width - 100, 280);
     drawSoftKeys("", -1, "NO", 7);
@@ -1139,21 +1139,21 @@ public final class GameCanvas
         this.graphics.drawString("\u7b49\u7ea7:", 25, 155, 36);
         this.graphics.drawString("\u751f\u547d:", 25, 180, 36);
         this.graphics.drawString("\u653b\u51fb:", 25, 205, 36);
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.oldStats[0][0]).toString(), 82, 155, 33);
+        this.graphics.drawString(String.valueOf(this.engine.oldStats[0][0]), 82, 155, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.oldStats[1][0]).toString(), 82, 180, 33);
+        this.graphics.drawString(String.valueOf(this.engine.oldStats[1][0]), 82, 180, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.oldStats[2][0]).toString(), 82, 205, 33);
+        this.graphics.drawString(String.valueOf(this.engine.oldStats[2][0]), 82, 205, 33);
         
         drawSprite(22, 25, this.centerX, 152, 33, this.flipModes[0]);
         drawSprite(22, 25, this.centerX, 177, 33, this.flipModes[0]);
         drawSprite(22, 25, this.centerX, 202, 33, this.flipModes[0]);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.playerStats[0]).toString(), 170, 155, 33);
+        this.graphics.drawString(String.valueOf(this.engine.playerStats[0]), 170, 155, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.playerStats[1]).toString(), 170, 180, 33);
+        this.graphics.drawString(String.valueOf(this.engine.playerStats[1]), 170, 180, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.playerStats[2]).toString(), 170, 205, 33);
+        this.graphics.drawString(String.valueOf(this.engine.playerStats[2]), 170, 205, 33);
       }
       else if (this.vars[62] > 0)
       {
@@ -1511,17 +1511,17 @@ public final class GameCanvas
         this.graphics.setColor(0);
         this.graphics.drawString("\u751f\u547d:", 110, 112, 36);
         this.graphics.drawString("\u653b\u51fb:", 110, 153, 36);
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.hero.maxHp).toString(), 132, 132, 33);
+        this.graphics.drawString(String.valueOf(this.engine.hero.maxHp), 132, 132, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(this.engine.hero.attack).toString(), 132, 172, 33);
+        this.graphics.drawString(String.valueOf(this.engine.hero.attack), 132, 172, 33);
         
         drawSprite(22, 25, 162, 129, 33, this.flipModes[0]);
         drawSprite(22, 25, 162, 169, 33, this.flipModes[0]);
         // levelStats uses 10 entries per level. Entries 8 and 9 are the hp and attack bonus added
         // to the current stats.
-        this.graphics.drawString(new StringBuffer().append("").append(GameData.levelStats[((level + 1) * 10 + 8)] + this.engine.playerStats[1]).toString(), 190, 132, 33);
+        this.graphics.drawString(String.valueOf(GameData.levelStats[((level + 1) * 10 + 8)] + this.engine.playerStats[1]), 190, 132, 33);
         
-        this.graphics.drawString(new StringBuffer().append("").append(GameData.levelStats[((level + 1) * 10 + 9)] + this.engine.playerStats[2]).toString(), 190, 172, 33);
+        this.graphics.drawString(String.valueOf(GameData.levelStats[((level + 1) * 10 + 9)] + this.engine.playerStats[2]), 190, 172, 33);
         
         this.graphics.setColor(0);
         this.graphics.drawString("\u5347\u7ea7\u6240\u9700\u7d20\u6750:", 12, 215, 36);
@@ -1531,22 +1531,22 @@ public final class GameCanvas
         // dialog. Columns 1 and up are material counts that match inventory slots.
         for (int i = 1; i < GameData.costColumns; i++)
         {
-          int needed;
-          if ((needed = GameData.upgradeCosts[(level * GameData.costColumns + i)]) > 0)
+          int needed = GameData.upgradeCosts[(level * GameData.costColumns + i)];
+          if (needed > 0)
           {
             // The materials table uses 4 entries per material: icon frame, name id, buy price, and
             // one more. (i - 1) << 2 is the icon of material i.
             drawSprite(29, GameData.materials[(i - 1 << 2)], 10 + column * 75, 250 + row * 40, 36, this.flipModes[0]);
             
             this.graphics.setColor(4674619);
-            this.graphics.drawString(new StringBuffer().append("").append(this.engine.inventory[i]).toString(), 50 + column * 75, 236 + row * 40, 33);
+            this.graphics.drawString(String.valueOf(this.engine.inventory[i]), 50 + column * 75, 236 + row * 40, 33);
             this.graphics.drawString("\u2014", 50 + column * 75, 243 + row * 40, 33);
             if (needed <= this.engine.inventory[i]) {
               this.graphics.setColor(4674619);
             } else {
               this.graphics.setColor(16711680);
             }
-            this.graphics.drawString(new StringBuffer().append("").append(needed).toString(), 50 + column * 75, 253 + row * 40, 33);
+            this.graphics.drawString(String.valueOf(needed), 50 + column * 75, 253 + row * 40, 33);
             // Material costs wrap after 3 per row on the weapon tab and after 4 per row on the
             // other tabs.
             if (column >= 2)
@@ -1616,25 +1616,25 @@ public final class GameCanvas
       this.graphics.drawString("\u5347\u7ea7\u6240\u9700\u7d20\u6750:", 10, 257, 36);
       int column = 0;
       int row = 0;
-      int level;
+      int level = selection - 1;
       // Selection 0 has no previous level, so no costs are listed.
-      if ((level = selection - 1) >= 0) {
+      if (level >= 0) {
         for (int j = 1; j < GameData.costColumns; j++)
         {
-          int needed;
-          if ((needed = GameData.upgradeCosts[((tab * 5 + level) * GameData.costColumns + j)]) > 0)
+          int needed = GameData.upgradeCosts[((tab * 5 + level) * GameData.costColumns + j)];
+          if (needed > 0)
           {
             drawSprite(29, GameData.materials[(j - 1 << 2)], 12 + column * 55, 289 + row * 30, 36, this.flipModes[0]);
             
             this.graphics.setColor(4674619);
-            this.graphics.drawString(new StringBuffer().append("").append(this.engine.inventory[j]).toString(), 50 + column * 55, 282 + row * 30, 33);
+            this.graphics.drawString(String.valueOf(this.engine.inventory[j]), 50 + column * 55, 282 + row * 30, 33);
             this.graphics.drawString("\u2014", 50 + column * 55, 290 + row * 30, 33);
             if (needed <= this.engine.inventory[j]) {
               this.graphics.setColor(4674619);
             } else {
               this.graphics.setColor(16711680);
             }
-            this.graphics.drawString(new StringBuffer().append("").append(needed).toString(), 50 + column * 55, 300 + row * 30, 33);
+            this.graphics.drawString(String.valueOf(needed), 50 + column * 55, 300 + row * 30, 33);
             if (column >= 3)
             {
               column = 0;
@@ -1687,24 +1687,24 @@ public final class GameCanvas
       this.graphics.drawString("\u5347\u7ea7\u6240\u9700\u7d20\u6750:", 10, 257, 36);
       int column = 0;
       int row = 0;
-      int level;
-      if ((level = selection - 1) >= 0) {
+      int level = selection - 1;
+      if (level >= 0) {
         for (int j = 1; j < GameData.costColumns; j++)
         {
-          int needed;
-          if ((needed = GameData.upgradeCosts[((tab * 5 + level) * GameData.costColumns + j)]) > 0)
+          int needed = GameData.upgradeCosts[((tab * 5 + level) * GameData.costColumns + j)];
+          if (needed > 0)
           {
             drawSprite(29, GameData.materials[(j - 1 << 2)], 12 + column * 55, 289 + row * 30, 36, this.flipModes[0]);
             
             this.graphics.setColor(4674619);
-            this.graphics.drawString(new StringBuffer().append("").append(this.engine.inventory[j]).toString(), 50 + column * 55, 282 + row * 30, 33);
+            this.graphics.drawString(String.valueOf(this.engine.inventory[j]), 50 + column * 55, 282 + row * 30, 33);
             this.graphics.drawString("\u2014", 50 + column * 55, 290 + row * 30, 33);
             if (needed <= this.engine.inventory[j]) {
               this.graphics.setColor(4674619);
             } else {
               this.graphics.setColor(16711680);
             }
-            this.graphics.drawString(new StringBuffer().append("").append(needed).toString(), 50 + column * 55, 300 + row * 30, 33);
+            this.graphics.drawString(String.valueOf(needed), 50 + column * 55, 300 + row * 30, 33);
             if (column >= 3)
             {
               column = 0;
@@ -1784,7 +1784,7 @@ public final class GameCanvas
     if (this.engine.bosses[0].status == 2)
     {
       this.graphics.setColor(4674619);
-      this.graphics.drawString(GameData.bossNames[this.engine.bosses[0].nameId], this.width - 10, 0 + this.height - 15, 40);
+      this.graphics.drawString(GameData.bossNames[this.engine.bosses[0].nameId], this.width - 10, this.height - 15, 40);
       
       int[] barColors = { 16711680, 12222372, 16773458, 16711680 };
       this.graphics.setColor(0);
@@ -1942,11 +1942,11 @@ public final class GameCanvas
     int skipped = 0;
     for (int j = 0; j < text.length(); j++)
     {
-      String ch;
+      String ch = text.substring(j, j + 1);
       // Each character gets one cell in a grid of columns per row. A '|' ends the row by adding to
       // skipped as many cells as are left in it. For example, with 10 columns and '|' at j=3,
       // skipped grows by 6, so the character at j=4 lands in cell 10, the first cell of row two.
-      if ((!(ch = text.substring(j, j + 1)).equals("|")) && (ch != null)) {
+      if (!ch.equals("|")) {
         g.drawString(ch, x + padding + (skipped + j) % columns * charWidth, y + (lineStep + 1) * ((skipped + j) / columns), 20);
       } else if ((j + skipped) % columns != 0) {
         skipped += columns - (j + skipped) % columns - 1;
@@ -1963,22 +1963,22 @@ public final class GameCanvas
     this.graphics.setColor(color);
     for (int j = 0; j < count; j++)
     {
-      int index;
+      int index = j + first;
       // Lines before first or past the end of the array are skipped, so count may ask for more
       // lines than exist.
-      if (((index = j + first) >= 0) && (index < lines.length))
+      if ((index >= 0) && (index < lines.length))
       {
         String line = lines[index];
         int column = 0;
         for (int k = 0; k < line.length(); k++)
         {
-          char ch;
+          char ch = line.charAt(k);
           // '#' is followed by one digit that indexes colors, so only "#0" and "#1" select a
           // color. The digit is consumed here and never drawn.
-          if ((ch = line.charAt(k)) == '#')
+          if (ch == '#')
           {
             k++;
-            color = colors[Integer.parseInt(new StringBuffer().append(line.charAt(k)).append("").toString())];
+            color = colors[Integer.parseInt(String.valueOf(line.charAt(k)))];
           }
           else
           {
@@ -2058,10 +2058,10 @@ public final class GameCanvas
       }
       for (int i = 0; i < shown; i++)
       {
-        char ch;
+        char ch = chars[i];
         // A '|' forces a new line. Other characters step 18 pixels and wrap before passing the
         // right margin.
-        if ((ch = chars[i]) == '|')
+        if (ch == '|')
         {
           x = margin + 10;
           y += 20;
@@ -2675,7 +2675,7 @@ public final class GameCanvas
       drawPanel(0, this.centerY - 5, this.width, 47, false);
       this.graphics.setColor(4674619);
       this.graphics.drawString("\u8bf7\u9009\u62e9\u5356\u51fa\u6570\u91cf", this.centerX, this.centerY + 20, 33);
-      this.graphics.drawString(new StringBuffer().append("").append(this.engine.tradeAmount).toString(), this.centerX, this.centerY + 40, 33);
+      this.graphics.drawString(String.valueOf(this.engine.tradeAmount), this.centerX, this.centerY + 40, 33);
       
       drawArrow(1, this.centerX - 40, this.centerY + 30);
       drawArrow(0, this.centerX + 40, this.centerY + 30);
@@ -2705,7 +2705,7 @@ public final class GameCanvas
       drawPanel(0, this.centerY - 5, this.width, 47, false);
       this.graphics.setColor(4674619);
       this.graphics.drawString("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf", this.centerX, this.centerY + 20, 33);
-      this.graphics.drawString(new StringBuffer().append("").append(this.engine.tradeAmount).toString(), this.centerX, this.centerY + 40, 33);
+      this.graphics.drawString(String.valueOf(this.engine.tradeAmount), this.centerX, this.centerY + 40, 33);
       
       drawArrow(1, this.centerX - 40, this.centerY + 30);
       drawArrow(0, this.centerX + 40, this.centerY + 30);
@@ -2987,8 +2987,7 @@ public final class GameCanvas
       this.barImage = null;
       this.soundAskImage = null;
       
-      Graphics g = this.graphics;
-      g.drawImage(this.backgroundImage, 0, 0, 0);
+      this.graphics.drawImage(this.backgroundImage, 0, 0, 0);
       for (int j = 0; j < 3; j++) {
         // A script row holds three (image, y) pairs. An image of -1 hides that logo piece for the
         // frame.
@@ -3008,17 +3007,17 @@ public final class GameCanvas
           {
             int[] shift = { 0, -1, -1 };
             if (this.animScript[logoFrame][((j << 1) + 1)] == this.logoY[0]) {
-              g.drawImage(this.logo6Image, x + shift[j], 112, 17);
+              this.graphics.drawImage(this.logo6Image, x + shift[j], 112, 17);
             } else if (this.animScript[logoFrame][((j << 1) + 1)] == this.logoY[1]) {
-              g.drawImage(this.logoImages[this.animScript[logoFrame][(j << 1)]], x, 139, 3);
+              this.graphics.drawImage(this.logoImages[this.animScript[logoFrame][(j << 1)]], x, 139, 3);
             } else if (this.animScript[logoFrame][((j << 1) + 1)] == this.logoY[2]) {
-              g.drawImage(this.logo7Image, x + shift[j], 111, 17);
+              this.graphics.drawImage(this.logo7Image, x + shift[j], 111, 17);
             }
           }
           else
           {
             // Other pieces are centered with anchor 3 at y plus 150.
-            g.drawImage(this.logoImages[this.animScript[logoFrame][(j << 1)]], x, this.animScript[logoFrame][((j << 1) + 1)] + 100 + 50, 3);
+            this.graphics.drawImage(this.logoImages[this.animScript[logoFrame][(j << 1)]], x, this.animScript[logoFrame][((j << 1) + 1)] + 150, 3);
           }
         }
       }
