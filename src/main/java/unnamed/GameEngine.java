@@ -570,7 +570,7 @@ public final class GameEngine
    */
   private void resetGame()
   {
-    for (int i = 0; i < 77; i++) {
+    for (int i = 0; i < this.vars.length; i++) {
       if ((i != 1) && (i != 9) && (i != 10)) {
         this.vars[i] = 0;
       }
