@@ -412,9 +412,7 @@ public final class GameCanvas
     {
       String path = "/pic/" + id + "_" + variant + ".znn";
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-      byte[] countData = new byte[4];
-      in.readFully(countData);
-      int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
+      int count = in.readInt();
       // Allocates count * 8 bytes, because * binds before <<: 4 shorts of 2 bytes for each frame
       // rectangle. For example, count 3 gives 24 bytes.
       byte[] rectData = new byte[count * 2 << 2];
@@ -427,9 +425,7 @@ public final class GameCanvas
           GameData.frameRects[id][i][j] = rects.readShort();
         }
       }
-      byte[] sizeData = new byte[4];
-      in.readFully(sizeData);
-      int size = new DataInputStream(new ByteArrayInputStream(sizeData)).readInt();
+      int size = in.readInt();
       byte[] imageData = new byte[size];
       in.readFully(imageData);
       in.close();
@@ -454,20 +450,15 @@ public final class GameCanvas
     {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       
-      byte[] countData = new byte[4];
-      in.readFully(countData);
-      int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
+      int count = in.readInt();
       // Every image in the set gets its own slot. Only the width and height of each frame
       // rectangle are filled in, so x and y stay 0.
       this.images[id] = new Image[count];
       GameData.frameRects[id] = new short[count][4];
       int[] sizes = new int[count];
-      byte[] sizeData = new byte[count * 4];
-      in.readFully(sizeData);
-      DataInputStream sizeStream = new DataInputStream(new ByteArrayInputStream(sizeData));
       for (int i = 0; i < count; i++)
       {
-        sizes[i] = sizeStream.readInt();
+        sizes[i] = in.readInt();
         total += sizes[i];
       }
       // All images are stored one after another. Each is decoded from its own offset and size
@@ -498,9 +489,7 @@ public final class GameCanvas
     {
       String path = "/pic/" + id + ".znn";
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-      byte[] countData = new byte[4];
-      in.readFully(countData);
-      int count = new DataInputStream(new ByteArrayInputStream(countData)).readInt();
+      int count = in.readInt();
       // Same layout as loadSpriteVariant: 4-byte count, count rectangles of 4 shorts, 4-byte image
       // size, then the image bytes.
       byte[] rectData = new byte[count * 2 << 2];
@@ -512,9 +501,7 @@ public final class GameCanvas
           GameData.frameRects[id][i][j] = rects.readShort();
         }
       }
-      byte[] sizeData = new byte[4];
-      in.readFully(sizeData);
-      int size = new DataInputStream(new ByteArrayInputStream(sizeData)).readInt();
+      int size = in.readInt();
       byte[] imageData = new byte[size];
       in.readFully(imageData);
       in.close();
@@ -564,13 +551,9 @@ public final class GameCanvas
     try
     {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/pic/colordata/").append(id).append("_").append(palette).append(".date").toString()));
-      byte[] lengthData = new byte[4];
-      for (int i = 0; i < 4; i++) {
-        lengthData[i] = in.readByte();
-      }
       // The 4-byte length is read big-endian. It counts its own 4 bytes, which is why the color
       // array is length - 4 long.
-      int length = (lengthData[0] & 0xFF) << 24 | (lengthData[1] & 0xFF) << 16 | (lengthData[2] & 0xFF) << 8 | (lengthData[3] & 0xFF);
+      int length = in.readInt();
       colors = new byte[length - 4];
       in.readFully(colors);
       in.close();
